@@ -364,7 +364,7 @@ public class SmsPlugin extends Plugin {
         if (!trusted(call)) return;
         List<String> to = strings(call.getArray("to"));
         String body = call.getString("body", "");
-        List<SmsSender.Part> parts;
+        List<MmsPdu.Part> parts;
         try {
             // Attachments are parsed before any other check, so a malformed one is rejected with
             // SmsRpc's own message.

@@ -147,7 +147,7 @@ final class SmsSender {
         }
         // The stored parts come from parsing the encoded PDU, so the row holds exactly what was
         // written to the file, including the added text part.
-        Uri row = owned ? SmsStore.insertMms(context, Telephony.Mms.MESSAGE_BOX_OUTBOX, Telephony.Mms.MESSAGE_TYPE_SEND_REQ, thread, null, recipients, Collections.emptyList(), null, MmsPdu.parse(pdu).parts, sent, transaction, null, null, subscription) : null;
+        Uri row = owned ? SmsStore.insertMms(context, Telephony.Mms.MESSAGE_BOX_OUTBOX, SmsStore.MMS_SEND_REQ, thread, null, recipients, Collections.emptyList(), null, MmsPdu.parse(pdu).parts, sent, transaction, null, null, subscription) : null;
         // The PDU file path travels with the result, so the file can be found once the carrier
         // answers.
         Intent sentIntent = new Intent(ACTION_MMS_SENT, unique(), context, SmsStatusReceiver.class).putExtra(EXTRA_FILE, file.getAbsolutePath());

@@ -1,0 +1,189 @@
+package cloud.ixvoro.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.TestDriver;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import cloud.ixvoro.mobile.MainActivity;
+
+import com.getcapacitor.MessageHandler;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Plays the web page's part, and the host's, under Robolectric: boots {@code MainActivity} as
+ * Android launches it, passes calls into Capacitor's bridge as the page's JavaScript does, and
+ * collects the answers and events that the bridge sends back to the page.
+ */
+public final class Page {
+
+  private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+  /** Everything the bridge sent to the page, oldest first. */
+  private static final List<JSONObject> sent = new ArrayList<>();
+
+  public final ActivityController<MainActivity> controller;
+  public final MainActivity activity;
+  private final MessageHandler bridge;
+  private int next;
+  private int read;
+
+  private Page(ActivityController<MainActivity> controller) {
+    this.controller = controller;
+    this.activity = controller.get();
+    this.bridge = (MessageHandler) shadowOf(activity.getBridge().getWebView())
+        .getJavascriptInterface("androidBridge");
+  }
+
+  /** The host's part: a current WebView and a WorkManager whose work the host runs. */
+  public static Context host() {
+    PackageInfo webView = new PackageInfo();
+    webView.packageName = "com.android.webview";
+    webView.versionName = "131.0.6778.0";
+    ShadowWebView.setCurrentWebViewPackage(webView);
+    Context context = RuntimeEnvironment.getApplication();
+    WorkManagerTestInitHelper.initializeTestWorkManager(context,
+        new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+    synchronized (sent) {
+      sent.clear();
+    }
+    return context;
+  }
+
+  /** Launches MainActivity with {@code intent}, or as the launcher does when it is null. */
+  public static Page start(Intent intent) {
+    host();
+    Page page = new Page(Robolectric.buildActivity(MainActivity.class, intent).setup());
+    page.idle();
+    return page;
+  }
+
+  static void evaluated(String script) {
+    if (script.startsWith(FROM_NATIVE)) {
+      try {
+        JSONObject message = new JSONObject(
+            script.substring(FROM_NATIVE.length(), script.length() - 1));
+        synchronized (sent) {
+          sent.add(message);
+        }
+      } catch (JSONException e) {
+        throw new IllegalStateException(script, e);
+      }
+    }
+  }
+
+  /** Calls a plugin method and waits for its answer: {success, data} or {success, error}. */
+  public JSONObject call(String plugin, String method, String options) {
+    String id = post(plugin, method, options);
+    long until = System.currentTimeMillis() + 30_000;
+    while (System.currentTimeMillis() < until) {
+      idle();
+      synchronized (sent) {
+        for (JSONObject message : sent) {
+          if (id.equals(message.optString("callbackId"))) {
+            sent.remove(message);
+            return message;
+          }
+        }
+      }
+      pause();
+    }
+    throw new AssertionError(plugin + "." + method + " gave no answer");
+  }
+
+  /**
+   * Registers a listener, as the page's addListener does, and returns the callback id that its
+   * events carry in {@link #events}.
+   */
+  public String listen(String plugin, String event) {
+    return post(plugin, "addListener", "{\"eventName\":\"" + event + "\"}");
+  }
+
+  /** The events and late answers sent since the last read. */
+  public List<JSONObject> events() {
+    idle();
+    synchronized (sent) {
+      List<JSONObject> out = new ArrayList<>(sent);
+      sent.clear();
+      return out;
+    }
+  }
+
+  private String post(String plugin, String method, String options) {
+    String id = "page-" + (++next);
+    try {
+      bridge.postMessage(new JSONObject()
+          .put("callbackId", id).put("pluginId", plugin).put("methodName", method)
+          .put("options", new JSONObject(options == null || options.isEmpty() ? "{}" : options))
+          .toString());
+    } catch (JSONException e) {
+      throw new IllegalArgumentException(options, e);
+    }
+    return id;
+  }
+
+  /** Runs what the main thread has queued, and the work that is due, as the host would. */
+  public void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+    runWork(activity);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Runs the enqueued work whose start the host controls: it is online, and delays are over. */
+  public static void runWork(Context context) {
+    TestDriver driver = WorkManagerTestInitHelper.getTestDriver(context);
+    try {
+      for (WorkInfo work : WorkManager.getInstance(context)
+          .getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
+        driver.setAllConstraintsMet(work.getId());
+        driver.setInitialDelayMet(work.getId());
+      }
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** The notifications on show, by tag and id, as "title: text". */
+  public static Map<String, String> notifications(Context context) {
+    Map<String, String> shown = new LinkedHashMap<>();
+    NotificationManager manager = context.getSystemService(NotificationManager.class);
+    for (StatusBarNotification status : manager.getActiveNotifications()) {
+      Notification n = status.getNotification();
+      shown.put((status.getTag() == null ? "" : status.getTag() + "/") + status.getId(),
+          n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+              + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+    return shown;
+  }
+
+  private static void pause() {
+    try {
+      Thread.sleep(10);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+  }
+}

@@ -1,0 +1,101 @@
+package cloud.ixvoro.stubs;
+
+import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start command: boots the app under Robolectric, then reads calls from standard input, one
+ * a line, as {@code Plugin.method {json}}, and prints each answer, plugin event, and notification
+ * posted or cancelled, one line each. A line {@code @stand-in.verb {json}} gives a stand-in what
+ * a run gives it (see README).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Shell {
+
+  /** The events that the page listens for, by plugin. */
+  private static final String[][] EVENTS = {
+      {"IxvoroWallet", "imports"}, {"IxvoroSms", "open"}, {"IxvoroSms", "changed"},
+      {"IxvoroStore", "state"}, {"IxvoroStore", "changed"}, {"IxvoroPhone", "changed"},
+      {"IxvoroPhone", "sims"}, {"IxvoroPhone", "open"}};
+
+  /** What the stand-ins take from a run, by "stand-in.verb". */
+  static final Map<String, Consumer<String>> STANDINS = new LinkedHashMap<>();
+
+  private static PrintStream out;
+
+  public static void main(String[] args) {
+    System.setProperty("ixvoro.shell", "on");
+    System.setOut(System.err); // the app's and Robolectric's own output stays off the answers
+    boolean ok = new JUnitCore().run(Shell.class).wasSuccessful();
+    System.exit(ok ? 0 : 1);
+  }
+
+  @Test
+  public void run() throws Exception {
+    if (System.getProperty("ixvoro.shell") == null) {
+      return; // only the start command drives it
+    }
+    // Robolectric loads this class anew, so the answers go to the process's own standard output.
+    out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
+    Page page = Page.start(null);
+    Map<String, String> shown = new LinkedHashMap<>();
+    Map<String, String> listeners = new LinkedHashMap<>();
+    for (String[] event : EVENTS) {
+      listeners.put(page.listen(event[0], event[1]), event[0] + "." + event[1]);
+    }
+    BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+    for (String line = ""; line != null; line = in.readLine()) {
+      line = line.trim();
+      int dot = line.indexOf('.');
+      int space = line.indexOf(' ');
+      String name = space < 0 ? line : line.substring(0, space);
+      String options = space < 0 ? "{}" : line.substring(space + 1).trim();
+      if (line.startsWith("@")) {
+        Consumer<String> standIn = STANDINS.get(name.substring(1));
+        out.println(standIn == null ? "no stand-in " + name : name + " ok");
+        if (standIn != null) {
+          standIn.accept(options);
+        }
+      } else if (dot > 0) {
+        print(name, page.call(line.substring(0, dot), name.substring(dot + 1), options));
+      }
+      for (JSONObject event : page.events()) {
+        String listener = listeners.get(event.optString("callbackId"));
+        if (listener != null) {
+          out.println("event " + listener + " " + event.opt("data"));
+        }
+      }
+      Map<String, String> now = Page.notifications(page.activity);
+      for (Map.Entry<String, String> posted : now.entrySet()) {
+        if (!posted.getValue().equals(shown.get(posted.getKey()))) {
+          out.println("notification posted " + posted.getKey() + " " + posted.getValue());
+        }
+      }
+      for (String gone : shown.keySet()) {
+        if (!now.containsKey(gone)) {
+          out.println("notification cancelled " + gone);
+        }
+      }
+      shown = now;
+    }
+  }
+
+  private static void print(String name, JSONObject answer) {
+    out.println(answer.optBoolean("success")
+        ? name + " -> " + answer.opt("data")
+        : name + " !! " + answer.optJSONObject("error"));
+  }
+}
