@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.role.RoleManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.provider.BlockedNumberContract;
 import android.service.notification.StatusBarNotification;
 
 import androidx.work.Configuration;
@@ -65,8 +67,16 @@ public final class Page {
     webView.versionName = "131.0.6778.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
     Context context = RuntimeEnvironment.getApplication();
+    AndroidKeyStoreProvider.register();
+    SessionApps.install(context);
+    Robolectric.setupContentProvider(TelephonyProvider.class, TelephonyProvider.AUTHORITIES);
+    Robolectric.setupContentProvider(BlockedNumberProvider.class, BlockedNumberContract.AUTHORITY);
+    Robolectric.setupContentProvider(SharedFiles.class, SharedFiles.AUTHORITY);
+    shadowOf(context.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_SMS);
     WorkManagerTestInitHelper.initializeTestWorkManager(context,
         new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+    PhoneHost.install(context);
+    NoticeServer.serve();
     synchronized (sent) {
       sent.clear();
     }
@@ -132,7 +142,11 @@ public final class Page {
     }
   }
 
-  private String post(String plugin, String method, String options) {
+  /**
+   * Calls a plugin method without waiting, for a call that the host must answer first (a system
+   * dialog): its answer comes later in {@link #events}, with the callback id returned here.
+   */
+  public String post(String plugin, String method, String options) {
     String id = "page-" + (++next);
     try {
       bridge.postMessage(new JSONObject()

@@ -34,6 +34,16 @@ public class Shell {
   /** What the stand-ins take from a run, by "stand-in.verb". */
   static final Map<String, Consumer<String>> STANDINS = new LinkedHashMap<>();
 
+  static {
+    STANDINS.put("calllog.add", CallLogProvider::add);
+    STANDINS.put("contacts.add", ContactsProvider::add);
+    STANDINS.put("phone.sim", PhoneHost::addSim);
+    STANDINS.put("phone.role", options -> PhoneHost.grant());
+    STANDINS.put("sms.add", options -> TelephonyProvider.add(options));
+    STANDINS.put("sms.role",
+        options -> TelephonyProvider.appoint(org.robolectric.RuntimeEnvironment.getApplication()));
+  }
+
   private static PrintStream out;
 
   public static void main(String[] args) {

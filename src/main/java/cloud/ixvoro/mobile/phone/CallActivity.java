@@ -103,27 +103,6 @@ public class CallActivity extends Activity {
     if (CallState.ringing()) CallState.primary().answer(VideoProfile.STATE_AUDIO_ONLY);
   }
 
-  private static void decline() {
-    Call call = CallState.primary();
-    // false with null text rejects without sending a text reply.
-    if (call != null) call.reject(false, null);
-  }
-
-  private static void hangUp() {
-    Call call = CallState.primary();
-    if (call != null) call.disconnect();
-  }
-
-  private static boolean muted() {
-    CallAudioState audio = CallState.audio;
-    return audio != null && audio.isMuted();
-  }
-
-  private static boolean speaker() {
-    CallAudioState audio = CallState.audio;
-    return audio != null && audio.getRoute() == CallAudioState.ROUTE_SPEAKER;
-  }
-
   private int dp(float value) {
     return Math.round(
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics()));
@@ -163,29 +142,19 @@ public class CallActivity extends Activity {
       chip.setCornerRadius(dp(12));
       chip.setColor(info.simColor);
       sim.setBackground(chip);
-      LinearLayout.LayoutParams simParams = new LinearLayout.LayoutParams(-2, -2);
-      simParams.topMargin = dp(8);
-      column.addView(sim, simParams);
+      add(column, sim, -2, -2, 8);
     }
 
-    LinearLayout.LayoutParams avatarParams = new LinearLayout.LayoutParams(dp(112), dp(112));
-    avatarParams.topMargin = dp(40);
-    column.addView(avatar(info), avatarParams);
+    add(column, avatar(info), dp(112), dp(112), 40);
 
     TextView name = text(info.title(this), 30, 0xffffffff, true);
     name.setMaxLines(2);
-    LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(-1, -2);
-    nameParams.topMargin = dp(24);
-    column.addView(name, nameParams);
+    add(column, name, -1, -2, 24);
 
     Call held = CallState.other(call);
     if (held != null) {
-      TextView line = text(
-          CallInfo.of(this, held).title(this) + " · " + getString(R.string.call_on_hold),
-          15, 0xccffffff, false);
-      LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(-1, -2);
-      lineParams.topMargin = dp(16);
-      column.addView(line, lineParams);
+      String line = CallInfo.of(this, held).title(this) + " · " + getString(R.string.call_on_hold);
+      add(column, text(line, 15, 0xccffffff, false), -1, -2, 16);
     }
 
     // Pushes the button row to the bottom.
@@ -194,30 +163,25 @@ public class CallActivity extends Activity {
     LinearLayout row = new LinearLayout(this);
     row.setOrientation(LinearLayout.HORIZONTAL);
     row.setGravity(Gravity.CENTER);
+    // The screen is rebuilt on every change, so the buttons act on the current primary call.
     if (state == Call.STATE_RINGING) {
-      row.addView(
-          button(R.drawable.ic_call_end, RED, getString(R.string.call_decline), v -> decline()),
-          weight());
-      row.addView(
-          button(R.drawable.ic_call_answer, GREEN, getString(R.string.call_answer), v -> answer()),
-          weight());
+      // false with null text rejects without sending a text reply.
+      button(row, R.drawable.ic_call_end, RED, getString(R.string.call_decline),
+          v -> call.reject(false, null));
+      button(row, R.drawable.ic_call_answer, GREEN, getString(R.string.call_answer), v -> answer());
     } else {
       // The toggles read the state back from CallState.audio, which the service updates.
-      boolean muted = muted();
-      row.addView(
-          button(android.R.drawable.ic_btn_speak_now, muted ? getColor(R.color.accent) : IDLE,
-              getString(R.string.call_mute), v -> CallState.setMuted(!muted)),
-          weight());
-      row.addView(
-          button(R.drawable.ic_call_end, RED, getString(R.string.call_hang_up), v -> hangUp()),
-          weight());
-      boolean speaker = speaker();
-      row.addView(
-          button(android.R.drawable.ic_lock_silent_mode_off,
-              speaker ? getColor(R.color.accent) : IDLE, getString(R.string.call_speaker),
-              v -> CallState.setRoute(speaker
-                  ? CallAudioState.ROUTE_WIRED_OR_EARPIECE : CallAudioState.ROUTE_SPEAKER)),
-          weight());
+      CallAudioState audio = CallState.audio;
+      boolean muted = audio != null && audio.isMuted();
+      boolean speaker = audio != null && audio.getRoute() == CallAudioState.ROUTE_SPEAKER;
+      button(row, android.R.drawable.ic_btn_speak_now, muted ? getColor(R.color.accent) : IDLE,
+          getString(R.string.call_mute), v -> CallState.setMuted(!muted));
+      button(row, R.drawable.ic_call_end, RED, getString(R.string.call_hang_up),
+          v -> call.disconnect());
+      button(row, android.R.drawable.ic_lock_silent_mode_off,
+          speaker ? getColor(R.color.accent) : IDLE, getString(R.string.call_speaker),
+          v -> CallState.setRoute(speaker
+              ? CallAudioState.ROUTE_WIRED_OR_EARPIECE : CallAudioState.ROUTE_SPEAKER));
     }
     column.addView(row, new LinearLayout.LayoutParams(-1, -2));
 
@@ -251,9 +215,11 @@ public class CallActivity extends Activity {
     return initials;
   }
 
-  private LinearLayout.LayoutParams weight() {
-    // Zero width with weight 1 makes the buttons share the row equally.
-    return new LinearLayout.LayoutParams(0, -2, 1);
+  /** Adds {@code view} to {@code parent} with the given layout size and a top margin in dp. */
+  private void add(LinearLayout parent, View view, int width, int height, int top) {
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
+    params.topMargin = dp(top);
+    parent.addView(view, params);
   }
 
   private TextView text(String value, float sp, int color, boolean medium) {
@@ -268,7 +234,9 @@ public class CallActivity extends Activity {
     return view;
   }
 
-  private View button(int icon, int color, String label, View.OnClickListener onClick) {
+  /** Adds a round icon button with its caption to the row. */
+  private void button(
+      LinearLayout row, int icon, int color, String label, View.OnClickListener onClick) {
     LinearLayout holder = new LinearLayout(this);
     holder.setOrientation(LinearLayout.VERTICAL);
     holder.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -286,10 +254,8 @@ public class CallActivity extends Activity {
     disc.setOnClickListener(onClick);
     holder.addView(disc, new LinearLayout.LayoutParams(dp(72), dp(72)));
 
-    TextView caption = text(label, 14, 0xffffffff, false);
-    LinearLayout.LayoutParams captionParams = new LinearLayout.LayoutParams(-2, -2);
-    captionParams.topMargin = dp(10);
-    holder.addView(caption, captionParams);
-    return holder;
+    add(holder, text(label, 14, 0xffffffff, false), -2, -2, 10);
+    // Zero width with weight 1 makes the buttons share the row equally.
+    row.addView(holder, new LinearLayout.LayoutParams(0, -2, 1));
   }
 }

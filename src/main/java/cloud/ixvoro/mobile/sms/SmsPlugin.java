@@ -302,9 +302,9 @@ public class SmsPlugin extends Plugin {
     public void messages(PluginCall call) {
         if (!trusted(call) || !readable(call)) return;
         long thread = number(call.getString("threadId"));
-        // Read as a double because page numbers arrive that way; 0 when absent, and its meaning is
-        // left to SmsStore.messages.
-        long before = call.getDouble("before", 0.0).longValue();
+        // Read as SmsRpc does: an epoch-milliseconds number arrives as a Long, which getDouble
+        // ignores. 0 when absent, and its meaning is left to SmsStore.messages.
+        long before = (long) call.getData().optDouble("before", 0);
         // Clamped to 1..500: 1000 becomes 500, 0 or -5 becomes 1, and an absent limit gives 80.
         int limit = Math.max(1, Math.min(500, call.getInt("limit", 80)));
         // Covers a missing, non-numeric or negative threadId alike.
@@ -603,7 +603,7 @@ public class SmsPlugin extends Plugin {
         // has("since") tells an explicit 0 (everything since the epoch) apart from an absent
         // value; the 7L keeps 7 × 24 × 60 × 60 × 1000 = 604,800,000 ms in long arithmetic.
         long since = call.getData().has("since")
-            ? call.getDouble("since", 0.0).longValue()
+            ? (long) call.getData().optDouble("since", 0)
             : System.currentTimeMillis() - 7L * 24 * 60 * 60 * 1000;
         JSObject out = new JSObject();
         // The stored history is filtered through AutoReplyConfig.since before being returned.

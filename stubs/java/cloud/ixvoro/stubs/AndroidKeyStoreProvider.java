@@ -1,0 +1,163 @@
+package cloud.ixvoro.stubs;
+
+import android.security.keystore.KeyGenParameterSpec;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Stand-in for the host's "AndroidKeyStore" security provider, which Robolectric lacks: the AES
+ * keys that a {@link KeyGenParameterSpec} asks for are made in memory and kept under their alias
+ * for the life of the process.
+ */
+public final class AndroidKeyStoreProvider extends Provider {
+
+  private static final String NAME = "AndroidKeyStore";
+  private static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
+
+  public AndroidKeyStoreProvider() {
+    super(NAME, "1.0", "AndroidKeyStore stand-in");
+    put("KeyStore." + NAME, Store.class.getName());
+    put("KeyGenerator.AES", Generator.class.getName());
+  }
+
+  /** Registers the provider, replacing one that another class loader registered. */
+  public static synchronized void register() {
+    if (!(Security.getProvider(NAME) instanceof AndroidKeyStoreProvider)) {
+      Security.removeProvider(NAME);
+      Security.addProvider(new AndroidKeyStoreProvider());
+    }
+  }
+
+  /** The key store: the generated keys by alias, nothing else. */
+  public static final class Store extends KeyStoreSpi {
+    @Override
+    public Key engineGetKey(String alias, char[] password) {
+      return KEYS.get(alias);
+    }
+
+    @Override
+    public Certificate[] engineGetCertificateChain(String alias) {
+      return null;
+    }
+
+    @Override
+    public Certificate engineGetCertificate(String alias) {
+      return null;
+    }
+
+    @Override
+    public Date engineGetCreationDate(String alias) {
+      return null;
+    }
+
+    @Override
+    public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
+      throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
+      throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void engineSetCertificateEntry(String alias, Certificate cert) {
+      throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void engineDeleteEntry(String alias) {
+      throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public Enumeration<String> engineAliases() {
+      return Collections.enumeration(KEYS.keySet());
+    }
+
+    @Override
+    public boolean engineContainsAlias(String alias) {
+      return KEYS.containsKey(alias);
+    }
+
+    @Override
+    public int engineSize() {
+      return KEYS.size();
+    }
+
+    @Override
+    public boolean engineIsKeyEntry(String alias) {
+      return KEYS.containsKey(alias);
+    }
+
+    @Override
+    public boolean engineIsCertificateEntry(String alias) {
+      return false;
+    }
+
+    @Override
+    public String engineGetCertificateAlias(Certificate cert) {
+      return null;
+    }
+
+    @Override
+    public void engineStore(OutputStream stream, char[] password) {
+      // Kept in memory only.
+    }
+
+    @Override
+    public void engineLoad(InputStream stream, char[] password) {
+      // Kept in memory only.
+    }
+  }
+
+  /** The AES key generator: a key of the spec's size, stored under the spec's alias. */
+  public static final class Generator extends KeyGeneratorSpi {
+    private KeyGenParameterSpec spec;
+    private SecureRandom random = new SecureRandom();
+
+    @Override
+    protected void engineInit(SecureRandom random) {
+      throw new UnsupportedOperationException("a KeyGenParameterSpec is needed");
+    }
+
+    @Override
+    protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
+      spec = (KeyGenParameterSpec) params;
+      if (random != null) {
+        this.random = random;
+      }
+    }
+
+    @Override
+    protected void engineInit(int keySize, SecureRandom random) {
+      throw new UnsupportedOperationException("a KeyGenParameterSpec is needed");
+    }
+
+    @Override
+    protected SecretKey engineGenerateKey() {
+      byte[] bytes = new byte[spec.getKeySize() / 8];
+      random.nextBytes(bytes);
+      SecretKey key = new SecretKeySpec(bytes, "AES");
+      KEYS.put(spec.getKeystoreAlias(), key);
+      return key;
+    }
+  }
+}
