@@ -2,8 +2,10 @@ package cloud.ixvoro.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.app.role.RoleManager;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +27,7 @@ import cloud.ixvoro.mobile.MainActivity;
 import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +37,8 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -46,6 +51,10 @@ public final class Page {
   private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
   /** Everything the bridge sent to the page, oldest first. */
   private static final List<JSONObject> sent = new ArrayList<>();
+  /** The services that the host runs, by class name. */
+  private static final Map<String, ServiceController<? extends Service>> services =
+      new LinkedHashMap<>();
+  private static int startId;
 
   public final ActivityController<MainActivity> controller;
   public final MainActivity activity;
@@ -70,6 +79,7 @@ public final class Page {
     AndroidKeyStoreProvider.register();
     SessionApps.install(context);
     Robolectric.setupContentProvider(TelephonyProvider.class, TelephonyProvider.AUTHORITIES);
+    SmsRadio.install();
     Robolectric.setupContentProvider(BlockedNumberProvider.class, BlockedNumberContract.AUTHORITY);
     Robolectric.setupContentProvider(SharedFiles.class, SharedFiles.AUTHORITY);
     shadowOf(context.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_SMS);
@@ -77,9 +87,14 @@ public final class Page {
         new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
     PhoneHost.install(context);
     NoticeServer.serve();
+    RingGateway.serve();
     synchronized (sent) {
       sent.clear();
     }
+    for (ServiceController<? extends Service> left : services.values()) {
+      left.destroy(); // a new run starts with none of the last run's services
+    }
+    services.clear();
     return context;
   }
 
@@ -163,7 +178,44 @@ public final class Page {
   public void idle() {
     shadowOf(Looper.getMainLooper()).idle();
     runWork(activity);
+    runServices(activity);
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /**
+   * Runs the services that the app started, stopped or that stopped themselves since the last
+   * look, as Android does: one instance each, created on its first start, destroyed on its stop.
+   */
+  public static void runServices(Context context) {
+    ShadowApplication app = shadowOf((Application) context.getApplicationContext());
+    for (Iterator<ServiceController<? extends Service>> it = services.values().iterator();
+        it.hasNext(); ) {
+      ServiceController<? extends Service> held = it.next();
+      if (shadowOf(held.get()).isStoppedBySelf()) {
+        it.remove();
+        held.destroy();
+      }
+    }
+    for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+      String name = intent.getComponent().getClassName();
+      ServiceController<? extends Service> held = services.get(name);
+      if (held == null) {
+        try {
+          held = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent);
+        } catch (ClassNotFoundException e) {
+          throw new IllegalStateException(name, e);
+        }
+        services.put(name, held.create());
+      }
+      held.withIntent(intent).startCommand(0, ++startId);
+    }
+    for (Intent intent; (intent = app.getNextStoppedService()) != null; ) {
+      ServiceController<? extends Service> held =
+          services.remove(intent.getComponent().getClassName());
+      if (held != null) {
+        held.destroy();
+      }
+    }
   }
 
   /** Runs the enqueued work whose start the host controls: it is online, and delays are over. */

@@ -39,6 +39,7 @@ public class Shell {
     STANDINS.put("contacts.add", ContactsProvider::add);
     STANDINS.put("phone.sim", PhoneHost::addSim);
     STANDINS.put("phone.role", options -> PhoneHost.grant());
+    STANDINS.put("ring.event", RingGateway::event);
     STANDINS.put("sms.add", options -> TelephonyProvider.add(options));
     STANDINS.put("sms.role",
         options -> TelephonyProvider.appoint(org.robolectric.RuntimeEnvironment.getApplication()));

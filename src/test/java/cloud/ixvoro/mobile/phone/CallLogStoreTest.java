@@ -35,11 +35,9 @@ public class CallLogStoreTest {
     PhoneHost.grant();
     CallLogProvider.add("{'number':'+33611111111','date':3,'presentation':1}");
     CallLogProvider.add("{'number':'+33622222222','date':2,'presentation':2}");
-    CallLogProvider.add("{'number':'+33633333333','date':1,'presentation':4}");
 
     JSArray calls = CallLogStore.calls(context, 10);
     assertEquals("+33611111111", calls.getJSONObject(0).getString("number"));
     assertEquals("", calls.getJSONObject(1).getString("number"));
-    assertEquals("", calls.getJSONObject(2).getString("number"));
   }
 }

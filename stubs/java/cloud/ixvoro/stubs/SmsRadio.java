@@ -1,0 +1,403 @@
+package cloud.ixvoro.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.app.role.RoleManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
+import android.util.Base64;
+import android.util.Pair;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+
+/**
+ * Stand-in for the phone's radio and MMS service, on Robolectric's SmsManager shadow: it
+ * delivers incoming SMS as 3GPP SMS-DELIVER PDUs in an SMS_DELIVER broadcast and incoming MMS as
+ * an m-notification-ind in a WAP_PUSH_DELIVER broadcast, to the SMS app as Android does; it
+ * carries what the app handed to SmsManager (fires the sent PendingIntents, reads sent MMS PDUs,
+ * answers a download by writing the m-retrieve-conf, built with the app's MmsPdu, into the given
+ * file), and answers the delivery reports owed with 3GPP status-report PDUs. Each step waits for
+ * the app's receivers and their work. Page.host() installs it.
+ */
+public final class SmsRadio {
+
+  private static final String MMS_TYPE = "application/vnd.wap.mms-message";
+  /** What the MMS service holds for download, by content location. */
+  private static final Map<String, byte[]> mmsc = new HashMap<>();
+  /** The PDUs that the app sent as MMS, oldest first. */
+  private static final List<byte[]> sentMms = new ArrayList<>();
+  /** Delivery reports owed: the delivery PendingIntent and the recipient it names. */
+  private static final List<Pair<PendingIntent, String>> owed = new ArrayList<>();
+  private static int transactions;
+
+  private SmsRadio() {}
+
+  /** A new run's radio: nothing held, nothing owed. */
+  static void install() {
+    mmsc.clear();
+    sentMms.clear();
+    owed.clear();
+  }
+
+  /**
+   * An SMS arrives: {@code {"from":"+33…","text":"…","sim":1}}. Android hands it to the SMS app
+   * only, as one PDU per segment (UCS-2, concatenated past 70 characters).
+   */
+  public static void deliver(String json) {
+    JSONObject sms = object(json);
+    Context context = RuntimeEnvironment.getApplication();
+    if (!context.getSystemService(RoleManager.class).isRoleHeld(RoleManager.ROLE_SMS)) {
+      return; // SMS_DELIVER goes to the phone's SMS app, and this app is not it
+    }
+    String from = sms.optString("from");
+    String text = sms.optString("text");
+    int segments = text.length() <= 70 ? 1 : (text.length() + 66) / 67;
+    Object[] pdus = new Object[segments];
+    for (int i = 0; i < segments; i++) {
+      String piece = segments == 1 ? text
+          : text.substring(i * 67, Math.min(text.length(), (i + 1) * 67));
+      ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+      pdu.write(0x00); // no service centre address
+      pdu.write(segments == 1 ? 0x04 : 0x44); // SMS-DELIVER, no more messages, user data header
+      address(pdu, from);
+      pdu.write(0x00); // protocol identifier
+      pdu.write(0x08); // UCS-2
+      timestamp(pdu);
+      byte[] body = piece.getBytes(StandardCharsets.UTF_16BE);
+      if (segments == 1) {
+        pdu.write(body.length);
+      } else {
+        // Concatenation: reference 1, segment count, this segment's number.
+        pdu.write(body.length + 6);
+        pdu.write(new byte[] {5, 0, 3, 1, (byte) segments, (byte) (i + 1)}, 0, 6);
+      }
+      pdu.write(body, 0, body.length);
+      pdus[i] = pdu.toByteArray();
+    }
+    Intent intent = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
+        .setPackage(context.getPackageName())
+        .putExtra("pdus", pdus)
+        .putExtra("format", "3gpp");
+    if (sms.has("sim")) {
+      intent.putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, sms.optInt("sim"));
+    }
+    context.sendBroadcast(intent);
+    settle();
+  }
+
+  /**
+   * An MMS arrives: {@code {"from":"+33…","text":"…","image":"<base64 JPEG>","subject":"…"}}. The
+   * MMS service keeps its m-retrieve-conf for download and pushes an m-notification-ind to the
+   * SMS app.
+   */
+  public static void push(String json) {
+    JSONObject mms = object(json);
+    Context context = RuntimeEnvironment.getApplication();
+    if (!context.getSystemService(RoleManager.class).isRoleHeld(RoleManager.ROLE_SMS)) {
+      return; // WAP_PUSH_DELIVER goes to the phone's SMS app only
+    }
+    String transaction = "Tradio" + (++transactions);
+    String location = "http://mmsc.example/" + transaction;
+    String from = mms.optString("from");
+    List<Object> parts = new ArrayList<>();
+    if (mms.has("image")) {
+      parts.add(part("image/jpeg", "image.jpg",
+          Base64.decode(mms.optString("image"), Base64.DEFAULT), 0));
+    }
+    if (mms.has("text")) {
+      parts.add(part("text/plain", "text_0.txt",
+          mms.optString("text").getBytes(StandardCharsets.UTF_8), 106));
+    }
+    byte[] conf = retrieveConf(transaction, from, mms.optString("subject", null), parts);
+    mmsc.put(location, conf);
+
+    ByteArrayOutputStream ind = new ByteArrayOutputStream();
+    ind.write(0x8C);
+    ind.write(0x82); // m-notification-ind
+    ind.write(0x98);
+    text(ind, transaction);
+    ind.write(0x8D);
+    ind.write(0x92); // MMS 1.2
+    from(ind, from);
+    ind.write(0x8A);
+    ind.write(0x80); // class personal
+    ind.write(new byte[] {(byte) 0x8E, 4, (byte) (conf.length >> 24), (byte) (conf.length >> 16),
+        (byte) (conf.length >> 8), (byte) conf.length}, 0, 6); // message size
+    ind.write(new byte[] {(byte) 0x88, 5, (byte) 0x81, 3, 0x09, 0x3A, (byte) 0x80}, 0, 7); // a week
+    ind.write(0x83);
+    text(ind, location);
+    context.sendBroadcast(new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
+        .setPackage(context.getPackageName())
+        .setType(MMS_TYPE)
+        .putExtra("transactionId", 0)
+        .putExtra("pduType", 6)
+        .putExtra("data", ind.toByteArray()));
+    settle();
+  }
+
+  /**
+   * The radio and MMS service do what the app asked of SmsManager: each text goes out (its sent
+   * PendingIntents fire OK, its delivery reports become owed), each MMS goes out, each download is
+   * answered; again until the app asks nothing more.
+   */
+  public static void carry(String ignored) {
+    Context context = RuntimeEnvironment.getApplication();
+    for (boolean busy = true; busy; ) {
+      settle();
+      busy = false;
+      for (SmsManager manager : managers()) {
+        ShadowSmsManager shadow = shadowOf(manager);
+        ShadowSmsManager.TextSmsParams text = shadow.getLastSentTextMessageParams();
+        if (text != null) {
+          shadow.clearLastSentTextMessageParams();
+          fire(text.getSentIntent(), Activity.RESULT_OK, null);
+          if (text.getDeliveryIntent() != null) {
+            owed.add(Pair.create(text.getDeliveryIntent(), text.getDestinationAddress()));
+          }
+          busy = true;
+        }
+        ShadowSmsManager.TextMultipartParams multipart =
+            shadow.getLastSentMultipartTextMessageParams();
+        if (multipart != null) {
+          shadow.clearLastSentMultipartTextMessageParams();
+          for (PendingIntent sent : multipart.getSentIntents()) {
+            fire(sent, Activity.RESULT_OK, null);
+          }
+          if (multipart.getDeliveryIntents() != null) {
+            for (PendingIntent delivery : multipart.getDeliveryIntents()) {
+              owed.add(Pair.create(delivery, multipart.getDestinationAddress()));
+            }
+          }
+          busy = true;
+        }
+        ShadowSmsManager.SendMultimediaMessageParams mms =
+            shadow.getLastSentMultimediaMessageParams();
+        if (mms != null) {
+          shadow.clearLastSentMultimediaMessageParams();
+          sentMms.add(read(context, mms.getContentUri()));
+          fire(mms.getSentIntent(), Activity.RESULT_OK, null);
+          busy = true;
+        }
+        ShadowSmsManager.DownloadMultimediaMessageParams download =
+            shadow.getLastDownloadedMultimediaMessageParams();
+        if (download != null) {
+          shadow.clearLastDownloadedMultimediaMessageParams();
+          byte[] conf = mmsc.remove(download.getLocationUrl());
+          if (conf == null) {
+            fire(download.getDownloadedIntent(), SmsManager.MMS_ERROR_HTTP_FAILURE, null);
+          } else {
+            write(context, download.getContentUri(), conf);
+            fire(download.getDownloadedIntent(), Activity.RESULT_OK, null);
+          }
+          busy = true;
+        }
+      }
+    }
+  }
+
+  /** The recipients' phones report each owed delivery: a status report saying "received". */
+  public static void report(String ignored) {
+    List<Pair<PendingIntent, String>> due = new ArrayList<>(owed);
+    owed.clear();
+    for (Pair<PendingIntent, String> delivery : due) {
+      ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+      pdu.write(0x00); // no service centre address
+      pdu.write(0x06); // SMS-STATUS-REPORT, no more messages
+      pdu.write(0x00); // message reference
+      address(pdu, delivery.second);
+      timestamp(pdu); // service centre time stamp
+      timestamp(pdu); // discharge time
+      pdu.write(0x00); // status: received by the recipient
+      fire(delivery.first, Activity.RESULT_OK,
+          new Intent().putExtra("pdu", pdu.toByteArray()).putExtra("format", "3gpp"));
+    }
+    settle();
+  }
+
+  /** The PDUs that the app sent as MMS, oldest first. */
+  public static List<byte[]> sentMms() {
+    return new ArrayList<>(sentMms);
+  }
+
+  private static void fire(PendingIntent intent, int code, Intent extras) {
+    try {
+      intent.send(RuntimeEnvironment.getApplication(), code, extras);
+    } catch (PendingIntent.CanceledException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** Runs the broadcasts that are due, then the app's queued receiver work, until both are done. */
+  private static void settle() {
+    try {
+      Field field = Class.forName("cloud.ixvoro.mobile.sms.SmsStatusReceiver")
+          .getDeclaredField("WORK");
+      field.setAccessible(true);
+      ExecutorService work = (ExecutorService) field.get(null);
+      do {
+        shadowOf(Looper.getMainLooper()).idle();
+        work.submit(() -> { }).get();
+      } while (!shadowOf(Looper.getMainLooper()).isIdle());
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** The app's SmsManagers: one per context and subscription, as Android makes them. */
+  @SuppressWarnings("unchecked")
+  private static List<SmsManager> managers() {
+    List<SmsManager> mine = new ArrayList<>();
+    try {
+      Field field = SmsManager.class.getDeclaredField("sSubInstances");
+      field.setAccessible(true);
+      Map<Pair<Context, Integer>, SmsManager> all =
+          (Map<Pair<Context, Integer>, SmsManager>) field.get(null);
+      synchronized (all) {
+        for (Map.Entry<Pair<Context, Integer>, SmsManager> entry : all.entrySet()) {
+          if (entry.getKey().first.getApplicationContext()
+              == RuntimeEnvironment.getApplication()) {
+            mine.add(entry.getValue());
+          }
+        }
+      }
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+    return mine;
+  }
+
+  /**
+   * An m-retrieve-conf, built with the app's MmsPdu: its m-send-req for these parts, as the MMS
+   * service turns it into a retrieve-conf, with the message type 0x84 and the sender's address in
+   * place of the insert-address token.
+   */
+  private static byte[] retrieveConf(String transaction, String from, String subject,
+      List<Object> parts) {
+    byte[] request;
+    try {
+      Method build = Class.forName("cloud.ixvoro.mobile.sms.MmsPdu").getDeclaredMethod(
+          "sendRequest", String.class, List.class, String.class, List.class, long.class);
+      build.setAccessible(true);
+      request = (byte[]) build.invoke(null, transaction, new ArrayList<String>(), subject, parts,
+          System.currentTimeMillis() / 1000);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+    // Past the message type, transaction id and version lies the Date, then From (0x89 1 0x81).
+    int date = 2 + 1 + transaction.length() + 1 + 2;
+    int at = date + 2 + request[date + 1];
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    out.write(request, 0, at);
+    from(out, from);
+    out.write(request, at + 3, request.length - at - 3);
+    byte[] conf = out.toByteArray();
+    conf[1] = (byte) 0x84;
+    return conf;
+  }
+
+  /** An MmsPdu.Part of the app's, with its charset (MIBenum). */
+  private static Object part(String type, String name, byte[] data, int charset) {
+    try {
+      Class<?> kind = Class.forName("cloud.ixvoro.mobile.sms.MmsPdu$Part");
+      Constructor<?> make = kind.getDeclaredConstructor(String.class, String.class, byte[].class);
+      make.setAccessible(true);
+      Object part = make.newInstance(type, name, data);
+      Field field = kind.getDeclaredField("charset");
+      field.setAccessible(true);
+      field.setInt(part, charset);
+      return part;
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** From: value length, address-present token, "address/TYPE=PLMN" as a text string. */
+  private static void from(ByteArrayOutputStream out, String address) {
+    byte[] value = (address + "/TYPE=PLMN").getBytes(StandardCharsets.UTF_8);
+    out.write(0x89);
+    if (value.length + 2 > 30) {
+      out.write(0x1F); // length quote; the uintvar below fits one octet
+    }
+    out.write(value.length + 2);
+    out.write(0x80);
+    out.write(value, 0, value.length);
+    out.write(0);
+  }
+
+  private static void text(ByteArrayOutputStream out, String value) {
+    byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
+    out.write(bytes, 0, bytes.length);
+    out.write(0);
+  }
+
+  /** A 3GPP address: digit count, type (international with "+"), swapped BCD digits. */
+  private static void address(ByteArrayOutputStream out, String number) {
+    String digits = number.replaceAll("[^0-9]", "");
+    out.write(digits.length());
+    out.write(number.startsWith("+") ? 0x91 : 0x81);
+    for (int i = 0; i < digits.length(); i += 2) {
+      int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+      out.write(high << 4 | (digits.charAt(i) - '0'));
+    }
+  }
+
+  /** A 3GPP time stamp for now, in UTC: seven swapped semi-octet pairs. */
+  private static void timestamp(ByteArrayOutputStream out) {
+    Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+    int[] fields = {now.get(Calendar.YEAR) % 100, now.get(Calendar.MONTH) + 1,
+        now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE),
+        now.get(Calendar.SECOND), 0};
+    for (int field : fields) {
+      out.write((field % 10) << 4 | field / 10);
+    }
+  }
+
+  private static byte[] read(Context context, Uri uri) {
+    try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+      return in.readAllBytes();
+    } catch (Exception e) {
+      throw new IllegalStateException(uri.toString(), e);
+    }
+  }
+
+  private static void write(Context context, Uri uri, byte[] data) {
+    try (OutputStream out = context.getContentResolver().openOutputStream(uri, "w")) {
+      out.write(data);
+    } catch (Exception e) {
+      throw new IllegalStateException(uri.toString(), e);
+    }
+  }
+
+  private static JSONObject object(String json) {
+    try {
+      return new JSONObject(json == null || json.isEmpty() ? "{}" : json);
+    } catch (JSONException e) {
+      throw new IllegalArgumentException(json, e);
+    }
+  }
+}
