@@ -61,3 +61,21 @@ if [ ! -f $t/truststore.p12 ]; then
   keytool -importcert -noprompt -keystore $t/truststore.p12 -storepass changeit -alias stubs \
     -file $t/stubs.crt
 fi
+
+# The apps that the store stand-in serves: id:versionCode:label, each an APK from a minimal
+# manifest, signed (APK signature v2/v3) with the stand-in's key, as the package parser requires.
+mkdir -p $t/apks
+for app in org.example.notes:2:Notes org.example.maps:2:Maps; do
+  IFS=: read -r id code label <<< "$app"
+  apk=$t/apks/$id-$code.apk
+  [ -f "$apk" ] && continue
+  cat > $t/apks/AndroidManifest.xml <<XML
+<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="$id"
+    android:versionCode="$code" android:versionName="$code.0">
+  <uses-sdk android:minSdkVersion="24" android:targetSdkVersion="35" />
+  <application android:hasCode="false" android:label="$label" />
+</manifest>
+XML
+  aapt package -f -M $t/apks/AndroidManifest.xml -I $framework -F "$apk"
+  apksigner sign --ks $t/stubs.p12 --ks-pass pass:changeit --v4-signing-enabled false "$apk"
+done

@@ -88,6 +88,8 @@ public final class Page {
     PhoneHost.install(context);
     NoticeServer.serve();
     RingGateway.serve();
+    StoreServer.serve();
+    LinkServer.serve();
     synchronized (sent) {
       sent.clear();
     }
@@ -130,6 +132,7 @@ public final class Page {
         for (JSONObject message : sent) {
           if (id.equals(message.optString("callbackId"))) {
             sent.remove(message);
+            idle(); // the answer may come after this round's work: run what the call enqueued
             return message;
           }
         }

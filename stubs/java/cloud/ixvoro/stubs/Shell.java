@@ -1,5 +1,9 @@
 package cloud.ixvoro.stubs;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
 import java.io.BufferedReader;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
@@ -39,10 +43,19 @@ public class Shell {
     STANDINS.put("contacts.add", ContactsProvider::add);
     STANDINS.put("phone.sim", PhoneHost::addSim);
     STANDINS.put("phone.role", options -> PhoneHost.grant());
+    STANDINS.put("notices.add", json -> NoticeServer.add(json));
+    STANDINS.put("link.request", options -> LinkServer.reply(LinkServer.request(options)));
     STANDINS.put("ring.event", RingGateway::event);
     STANDINS.put("sms.add", options -> TelephonyProvider.add(options));
+    STANDINS.put("store.app", PackageHost::add);
+    STANDINS.put("store.catalogue", StoreServer::catalogue);
+    STANDINS.put("store.confirm", PackageHost::confirm);
     STANDINS.put("sms.role",
         options -> TelephonyProvider.appoint(org.robolectric.RuntimeEnvironment.getApplication()));
+    STANDINS.put("radio.deliver", SmsRadio::deliver);
+    STANDINS.put("radio.push", SmsRadio::push);
+    STANDINS.put("radio.carry", SmsRadio::carry);
+    STANDINS.put("radio.report", SmsRadio::report);
   }
 
   private static PrintStream out;
@@ -62,6 +75,10 @@ public class Shell {
     // Robolectric loads this class anew, so the answers go to the process's own standard output.
     out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
     Page page = Page.start(null);
+    // The person allows notifications, or leaves the app for the home screen.
+    STANDINS.put("notices.allow", options -> shadowOf(page.activity.getApplication())
+        .grantPermissions(Manifest.permission.POST_NOTIFICATIONS));
+    STANDINS.put("app.leave", options -> page.controller.pause().stop());
     Map<String, String> shown = new LinkedHashMap<>();
     Map<String, String> listeners = new LinkedHashMap<>();
     for (String[] event : EVENTS) {

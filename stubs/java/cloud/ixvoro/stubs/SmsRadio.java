@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.app.role.RoleManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
@@ -15,12 +19,15 @@ import android.telephony.SubscriptionManager;
 import android.util.Base64;
 import android.util.Pair;
 
+import androidx.core.content.FileProvider;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -33,6 +40,7 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /**
@@ -57,11 +65,37 @@ public final class SmsRadio {
 
   private SmsRadio() {}
 
-  /** A new run's radio: nothing held, nothing owed. */
+  /**
+   * A new run's radio: nothing held, nothing owed, and the phone's SMS service ("isms"), which
+   * Robolectric lacks and SmsManager asks for the default line: it names the default SMS
+   * subscription, and answers everything else with nothing. The app's FileProvider, through
+   * which the MMS PDU files pass, starts without the folders that it cached in an earlier run, as
+   * in a new process (each run has a data folder of its own).
+   */
   static void install() {
     mmsc.clear();
     sentMms.clear();
     owed.clear();
+    try {
+      Field folders = FileProvider.class.getDeclaredField("sCache");
+      folders.setAccessible(true);
+      ((Map<?, ?>) folders.get(null)).clear();
+      Class<? extends IInterface> isms =
+          Class.forName("com.android.internal.telephony.ISms").asSubclass(IInterface.class);
+      ShadowServiceManager.addBinderService("isms", isms, (IInterface) Proxy.newProxyInstance(
+          isms.getClassLoader(), new Class<?>[] {isms}, (proxy, method, args) -> {
+            Class<?> type = method.getReturnType();
+            if (method.getName().equals("getPreferredSmsSubscription")) {
+              return SubscriptionManager.getDefaultSmsSubscriptionId();
+            }
+            if (method.getName().equals("asBinder")) {
+              return new Binder(); // TelephonyManager links to its death, which never comes
+            }
+            return type == boolean.class ? false : type == int.class ? 0 : null;
+          }));
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /**
@@ -100,14 +134,12 @@ public final class SmsRadio {
       pdus[i] = pdu.toByteArray();
     }
     Intent intent = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
-        .setPackage(context.getPackageName())
         .putExtra("pdus", pdus)
         .putExtra("format", "3gpp");
     if (sms.has("sim")) {
       intent.putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, sms.optInt("sim"));
     }
-    context.sendBroadcast(intent);
-    settle();
+    toSmsApp(context, intent);
   }
 
   /**
@@ -151,13 +183,11 @@ public final class SmsRadio {
     ind.write(new byte[] {(byte) 0x88, 5, (byte) 0x81, 3, 0x09, 0x3A, (byte) 0x80}, 0, 7); // a week
     ind.write(0x83);
     text(ind, location);
-    context.sendBroadcast(new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
-        .setPackage(context.getPackageName())
+    toSmsApp(context, new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
         .setType(MMS_TYPE)
         .putExtra("transactionId", 0)
         .putExtra("pduType", 6)
         .putExtra("data", ind.toByteArray()));
-    settle();
   }
 
   /**
@@ -244,6 +274,19 @@ public final class SmsRadio {
     return new ArrayList<>(sentMms);
   }
 
+  /**
+   * As Android does: to the receiver that the SMS app declares for the broadcast, by its
+   * component; then waits for the app's work.
+   */
+  private static void toSmsApp(Context context, Intent intent) {
+    intent.setPackage(context.getPackageName());
+    for (ResolveInfo receiver : context.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+      context.sendBroadcast(new Intent(intent).setComponent(
+          new ComponentName(receiver.activityInfo.packageName, receiver.activityInfo.name)));
+    }
+    settle();
+  }
+
   private static void fire(PendingIntent intent, int code, Intent extras) {
     try {
       intent.send(RuntimeEnvironment.getApplication(), code, extras);
@@ -279,8 +322,8 @@ public final class SmsRadio {
           (Map<Pair<Context, Integer>, SmsManager>) field.get(null);
       synchronized (all) {
         for (Map.Entry<Pair<Context, Integer>, SmsManager> entry : all.entrySet()) {
-          if (entry.getKey().first.getApplicationContext()
-              == RuntimeEnvironment.getApplication()) {
+          Context owner = entry.getKey().first;
+          if (owner != null && owner.getApplicationContext() == RuntimeEnvironment.getApplication()) {
             mine.add(entry.getValue());
           }
         }

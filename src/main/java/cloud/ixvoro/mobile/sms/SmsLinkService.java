@@ -171,6 +171,8 @@ public class SmsLinkService extends Service {
                 // A long poll held open up to READ_TIMEOUT. A timeout comes back as status -1 and
                 // takes the back-off path below.
                 Result response = request("GET", path, session, null);
+                // A poll that returns after the service stopped records nothing.
+                if (!running) break;
                 if (response.status == 401 || response.status == 403) {
                     // The desktop withdrew this device.
                     SmsLink.connected(this, false, "signedOut");

@@ -21,9 +21,10 @@ import java.util.UUID;
 /**
  * Hands messages to the carrier and owns everything that happens after:
  * the outgoing row, the sent/delivered results, and MMS download and
- * acknowledgement. Every PendingIntent here is immutable, addressed to one
- * Uri, and delivered back to {@link SmsStatusReceiver} instead of through
- * broadcasts on the shared action alone.
+ * acknowledgement. Every PendingIntent here is addressed to one Uri, and
+ * delivered back to {@link SmsStatusReceiver} instead of through broadcasts on
+ * the shared action alone. All are immutable but the delivery report's, which
+ * the system fills in with the report's "pdu" and "format".
  */
 final class SmsSender {
     static final String ACTION_SMS_SENT = "cloud.ixvoro.mobile.sms.SMS_SENT";
@@ -120,7 +121,7 @@ final class SmsSender {
             if (deliveredIntents != null && row != null) {
                 deliveredIntents.add(PendingIntent.getBroadcast(context, i,
                         new Intent(ACTION_SMS_DELIVERED, uri, context, SmsStatusReceiver.class).putExtra(EXTRA_ROW, row.toString()).putExtra(EXTRA_PART, i).putExtra(EXTRA_PARTS, segments.size()),
-                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+                        PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
             }
         }
         // A single segment goes through sendTextMessage with the whole text and the first intents.
