@@ -42,6 +42,7 @@ public final class NoticeServer {
   /** Serves {@code /api/devices/} on the stand-in server, with no devices yet. */
   public static synchronized void serve() {
     devices.clear();
+    lastId = 0;
     StubServer.route("/api/devices/", NoticeServer::handle);
   }
 

@@ -31,6 +31,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -124,7 +126,11 @@ public final class Page {
 
   /** Calls a plugin method and waits for its answer: {success, data} or {success, error}. */
   public JSONObject call(String plugin, String method, String options) {
-    String id = post(plugin, method, options);
+    return answer(post(plugin, method, options));
+  }
+
+  /** Waits for the answer, or the next event, with this callback id, and takes it. */
+  public JSONObject answer(String id) {
     long until = System.currentTimeMillis() + 30_000;
     while (System.currentTimeMillis() < until) {
       idle();
@@ -139,7 +145,7 @@ public final class Page {
       }
       pause();
     }
-    throw new AssertionError(plugin + "." + method + " gave no answer");
+    throw new AssertionError("no answer for " + id);
   }
 
   /**
@@ -147,7 +153,17 @@ public final class Page {
    * events carry in {@link #events}.
    */
   public String listen(String plugin, String event) {
-    return post(plugin, "addListener", "{\"eventName\":\"" + event + "\"}");
+    String id = post(plugin, "addListener", "{\"eventName\":\"" + event + "\"}");
+    // The bridge runs plugin calls in order on its own thread: once a later task has run, the
+    // listener is in place.
+    CountDownLatch added = new CountDownLatch(1);
+    activity.getBridge().execute(added::countDown);
+    try {
+      added.await(10, TimeUnit.SECONDS);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+    return id;
   }
 
   /** The events and late answers sent since the last read. */
@@ -229,6 +245,21 @@ public final class Page {
           .getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
         driver.setAllConstraintsMet(work.getId());
         driver.setInitialDelayMet(work.getId());
+      }
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** The host's clock passes a period of the periodic work, which then runs again. */
+  public static void periodPassed(Context context) {
+    TestDriver driver = WorkManagerTestInitHelper.getTestDriver(context);
+    try {
+      for (WorkInfo work : WorkManager.getInstance(context)
+          .getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
+        if (work.getPeriodicityInfo() != null) {
+          driver.setPeriodDelayMet(work.getId());
+        }
       }
     } catch (Exception e) {
       throw new IllegalStateException(e);

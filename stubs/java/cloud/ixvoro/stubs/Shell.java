@@ -79,6 +79,7 @@ public class Shell {
     STANDINS.put("notices.allow", options -> shadowOf(page.activity.getApplication())
         .grantPermissions(Manifest.permission.POST_NOTIFICATIONS));
     STANDINS.put("app.leave", options -> page.controller.pause().stop());
+    STANDINS.put("work.period", options -> Page.periodPassed(page.activity));
     Map<String, String> shown = new LinkedHashMap<>();
     Map<String, String> listeners = new LinkedHashMap<>();
     for (String[] event : EVENTS) {

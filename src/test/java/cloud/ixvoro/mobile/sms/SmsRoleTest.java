@@ -41,25 +41,17 @@ public class SmsRoleTest {
         assertEquals(RoleManager.ACTION_REQUEST_ROLE, dialog.getAction());
         TelephonyProvider.appoint(page.activity);
         shadowOf(page.activity).receiveResult(dialog, Activity.RESULT_OK, null);
-        JSONObject status = answer(page, asked);
+        JSONObject status = page.answer(asked).getJSONObject("data");
         assertTrue(status.toString(), status.getBoolean("isDefault") && status.getBoolean("canRead"));
 
         String open = page.listen("IxvoroSms", "open");
         page.controller.newIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+15550100,+15550101?body=hi")));
-        assertEquals("{\"to\":[\"+15550100\",\"+15550101\"],\"body\":\"hi\"}", answer(page, open).toString());
+        assertEquals("{\"to\":[\"+15550100\",\"+15550101\"],\"body\":\"hi\"}", page.answer(open).getJSONObject("data").toString());
         assertEquals("{\"to\":[\"+15550100\",\"+15550101\"],\"body\":\"hi\"}",
             data(page.call("IxvoroSms", "takeLaunch", "{}")).toString());
         assertEquals("{}", data(page.call("IxvoroSms", "takeLaunch", "{}")).toString());
 
         page.controller.newIntent(new Intent("cloud.ixvoro.mobile.sms.OPEN").putExtra("ixvoro.sms.thread", "7"));
-        assertEquals("{\"threadId\":\"7\"}", answer(page, open).toString());
-    }
-
-    /** The data of the late answer or event with this callback id. */
-    private static JSONObject answer(Page page, String id) throws Exception {
-        for (JSONObject sent : page.events()) {
-            if (id.equals(sent.optString("callbackId"))) return sent.getJSONObject("data");
-        }
-        throw new AssertionError("nothing for " + id);
+        assertEquals("{\"threadId\":\"7\"}", page.answer(open).getJSONObject("data").toString());
     }
 }
