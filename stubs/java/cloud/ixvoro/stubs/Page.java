@@ -129,6 +129,15 @@ public final class Page {
     return answer(post(plugin, method, options));
   }
 
+  /** The data of a resolved answer (empty when it has none); a rejection fails the run. */
+  public static JSONObject data(JSONObject answer) {
+    if (!answer.optBoolean("success")) {
+      throw new AssertionError(answer.toString());
+    }
+    JSONObject data = answer.optJSONObject("data");
+    return data == null ? new JSONObject() : data;
+  }
+
   /** Waits for the answer, or the next event, with this callback id, and takes it. */
   public JSONObject answer(String id) {
     long until = System.currentTimeMillis() + 30_000;

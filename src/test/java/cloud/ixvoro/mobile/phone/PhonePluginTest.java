@@ -1,5 +1,6 @@
 package cloud.ixvoro.mobile.phone;
 
+import static cloud.ixvoro.stubs.Page.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -114,10 +115,5 @@ public class PhonePluginTest {
     assertEquals("+4930123",
         data(page.call("IxvoroPhone", "takeLaunch", "{}")).getString("dial"));
     assertFalse(data(page.call("IxvoroPhone", "takeLaunch", "{}")).has("dial"));
-  }
-
-  private static JSONObject data(JSONObject answer) throws Exception {
-    assertTrue(answer.toString(), answer.getBoolean("success"));
-    return answer.has("data") ? answer.getJSONObject("data") : new JSONObject();
   }
 }

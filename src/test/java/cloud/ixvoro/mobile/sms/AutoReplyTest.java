@@ -1,5 +1,6 @@
 package cloud.ixvoro.mobile.sms;
 
+import static cloud.ixvoro.stubs.Page.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -43,10 +44,5 @@ public class AutoReplyTest {
         SmsRadio.deliver("{'from':'+33698765432','text':'Hello?'}");
         SmsRadio.carry("{}");
         assertEquals(1, data(page.call("IxvoroSms", "autoReplies", "{}")).getJSONArray("replies").length());
-    }
-
-    private static JSONObject data(JSONObject answer) throws Exception {
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-        return answer.optJSONObject("data") == null ? new JSONObject() : answer.getJSONObject("data");
     }
 }

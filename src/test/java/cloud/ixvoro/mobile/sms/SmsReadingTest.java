@@ -1,5 +1,6 @@
 package cloud.ixvoro.mobile.sms;
 
+import static cloud.ixvoro.stubs.Page.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,10 +48,5 @@ public class SmsReadingTest {
         data(page.call("IxvoroSms", "markRead", "{\"threadId\":\"" + id + "\"}"));
         threads = data(page.call("IxvoroSms", "threads", "{}")).getJSONArray("threads");
         assertEquals(0, threads.getJSONObject(0).getInt("unread"));
-    }
-
-    static JSONObject data(JSONObject answer) throws Exception {
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-        return answer.optJSONObject("data") == null ? new JSONObject() : answer.getJSONObject("data");
     }
 }

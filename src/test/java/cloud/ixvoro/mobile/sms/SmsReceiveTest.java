@@ -1,5 +1,6 @@
 package cloud.ixvoro.mobile.sms;
 
+import static cloud.ixvoro.stubs.Page.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,10 +108,5 @@ public class SmsReceiveTest {
 
     private static JSONArray threads(Page page) throws Exception {
         return data(page.call("IxvoroSms", "threads", "{}")).getJSONArray("threads");
-    }
-
-    private static JSONObject data(JSONObject answer) throws Exception {
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("data");
     }
 }

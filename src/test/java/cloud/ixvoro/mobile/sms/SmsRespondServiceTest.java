@@ -1,5 +1,6 @@
 package cloud.ixvoro.mobile.sms;
 
+import static cloud.ixvoro.stubs.Page.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -35,10 +36,5 @@ public class SmsRespondServiceTest {
         assertEquals("Can't talk now", sent.getString("body"));
         assertEquals("sent", sent.getString("status"));
         assertTrue(sent.getBoolean("own"));
-    }
-
-    private static JSONObject data(JSONObject answer) throws Exception {
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("data");
     }
 }

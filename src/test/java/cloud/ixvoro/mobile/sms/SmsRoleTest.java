@@ -1,6 +1,6 @@
 package cloud.ixvoro.mobile.sms;
 
-import static cloud.ixvoro.mobile.sms.SmsReadingTest.data;
+import static cloud.ixvoro.stubs.Page.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

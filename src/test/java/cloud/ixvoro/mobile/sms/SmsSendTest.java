@@ -1,5 +1,6 @@
 package cloud.ixvoro.mobile.sms;
 
+import static cloud.ixvoro.stubs.Page.data;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -62,10 +63,5 @@ public class SmsSendTest {
 
     private static JSONObject last(Page page, String thread) throws Exception {
         return data(page.call("IxvoroSms", "messages", "{'threadId':'" + thread + "'}")).getJSONArray("messages").getJSONObject(0);
-    }
-
-    private static JSONObject data(JSONObject answer) throws Exception {
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("data");
     }
 }
