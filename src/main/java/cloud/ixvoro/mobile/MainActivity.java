@@ -57,12 +57,12 @@ public class MainActivity extends BridgeActivity {
     });
     NotifyWorker.schedule(this);
     StoreUpdates.schedule(this);
-    open(getIntent());
   }
 
   @Override
   protected void onNewIntent(Intent intent) {
-    // The plugins take the SMS and phone launch intents from here.
+    // The plugins take the SMS and phone launch intents from here; BridgeActivity hands the
+    // launch intent here too.
     super.onNewIntent(intent);
     open(intent);
   }
@@ -93,7 +93,7 @@ public class MainActivity extends BridgeActivity {
     WalletImports.accept(this, intent);
   }
 
-  /** Syncs the web session off the main thread, and reloads the page when the jar changed. */
+  /** Syncs the web session off the main thread; reloads the shown page when the jar changed. */
   private void sync() {
     Future<SessionPolicy.Action> done = session.sync();
     new Thread(() -> {
@@ -101,7 +101,7 @@ public class MainActivity extends BridgeActivity {
         SessionPolicy.Action act = done.get();
         if (act == SessionPolicy.Action.INJECT || act == SessionPolicy.Action.SWITCH
             || act == SessionPolicy.Action.SIGN_OUT) {
-          runOnUiThread(bridge::reload);
+          runOnUiThread(bridge.getWebView()::reload);
         }
       } catch (Exception failed) {
         // SharedSession logs the failure; the page keeps its session.

@@ -3,9 +3,12 @@ package cloud.ixvoro.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.webkit.CookieManager;
 
+import cloud.ixvoro.mobile.notify.Notifier;
 import cloud.ixvoro.stubs.AccountSessionProvider;
 import cloud.ixvoro.stubs.Page;
 import cloud.ixvoro.stubs.SiblingSessionProvider;
@@ -20,17 +23,20 @@ public class SharedSessionTest {
 
   @Test
   public void accountSessionReachesJarStoreAndSibling() throws Exception {
-    Page page = Page.start(null);
+    String notice = "https://reports.service.example/q3?ref=n";
+    Page page = Page.start(new Intent().putExtra(Notifier.EXTRA_URL, notice));
     long exp = System.currentTimeMillis() / 1000 + 3600;
     AccountSessionProvider.signIn("sid-1", "user-1", exp);
     page.controller.pause().resume(); // MainActivity syncs on resume
 
     SessionPolicy.Record stored = null;
-    for (long until = System.currentTimeMillis() + 10_000;
-        stored == null && System.currentTimeMillis() < until; Thread.sleep(10)) {
-      page.idle(); // the sync reads and writes the jar on the main thread
+    for (long until = System.currentTimeMillis() + 10_000; (stored == null
+        || shadowOf(page.activity.getBridge().getWebView()).getReloadInvocations() == 0)
+        && System.currentTimeMillis() < until; Thread.sleep(10)) {
+      page.idle(); // the sync reads and writes the jar on the main thread, then reloads the page
       stored = SharedSession.read(page.activity);
     }
+    assertEquals(notice, page.activity.getBridge().getWebView().getUrl());
     assertNotNull(stored);
     assertEquals("sid-1", stored.sid);
     assertEquals("user-1", stored.sub);

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class SmsRoleTest {
 
     @Test
-    public void becomeDefaultThenTakeLaunchAfterSmsto() throws Exception {
+    public void becomeDefaultThenTakeLaunchOfSmsLink() throws Exception {
         Page page = Page.start(null);
         // The user gave these earlier, so only the role dialog shows.
         shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
@@ -45,7 +45,11 @@ public class SmsRoleTest {
         assertTrue(status.toString(), status.getBoolean("isDefault") && status.getBoolean("canRead"));
 
         String open = page.listen("IxvoroSms", "open");
-        page.controller.newIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+15550100,+15550101?body=hi")));
+        // A browser's sms: link, resolved as Android resolves it.
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:+15550100,+15550101?body=hi"))
+            .addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(1, page.activity.getPackageManager().queryIntentActivities(link, 0).size());
+        page.controller.newIntent(link);
         assertEquals("{\"to\":[\"+15550100\",\"+15550101\"],\"body\":\"hi\"}", page.answer(open).getJSONObject("data").toString());
         assertEquals("{\"to\":[\"+15550100\",\"+15550101\"],\"body\":\"hi\"}",
             data(page.call("IxvoroSms", "takeLaunch", "{}")).toString());

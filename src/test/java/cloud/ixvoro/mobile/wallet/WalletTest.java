@@ -26,10 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 public class WalletTest {
 
   @Test
-  public void sharedFilesReachThePageAndTooLargeIsSkipped() throws Exception {
-    Page page = Page.start(null);
-    String imports = page.listen("IxvoroWallet", "imports");
-    // A gallery shares a pass, a picture and a picture over the cap in one SEND_MULTIPLE.
+  public void sharedFilesReachThePageOnceAndTooLargeIsSkipped() throws Exception {
+    // A gallery launches the app with a pass, a picture and a picture over the cap in one
+    // SEND_MULTIPLE, then shares one more picture while the app is open.
     Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
         .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(
             SharedFiles.put("boarding.pkpass", "application/vnd.apple.pkpass",
@@ -38,10 +37,10 @@ public class WalletTest {
             SharedFiles.put("huge.jpg", "image/jpeg",
                 new byte[(int) WalletImportPolicy.MAX_BYTES + 1]))))
         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    Page page = Page.start(share);
     assertEquals(MainActivity.class.getName(), page.activity.getPackageManager()
         .resolveActivity(share, 0).activityInfo.name);
-    page.controller.newIntent(share);
-
+    String imports = page.listen("IxvoroWallet", "imports");
     boolean told = false;
     for (long until = System.currentTimeMillis() + 10_000;
         !told && System.currentTimeMillis() < until; Thread.sleep(10)) {
@@ -50,16 +49,30 @@ public class WalletTest {
       }
     }
     assertTrue("no imports event", told);
-    JSONObject taken = page.call("IxvoroWallet", "takeImports", "{}").getJSONObject("data");
-    JSONArray files = taken.getJSONArray("files");
-    assertEquals(2, files.length());
+    page.controller.newIntent(new Intent(Intent.ACTION_SEND).setType("image/png")
+        .putExtra(Intent.EXTRA_STREAM, SharedFiles.put("later.png", "image/png", new byte[] {1}))
+        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+
+    // The reader stages in order, so everything before later.png has been staged with it.
+    JSONArray files = new JSONArray();
+    int skipped = 0;
+    for (long until = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < until
+        && !files.toString().contains("later.png"); Thread.sleep(10)) {
+      JSONObject taken = page.call("IxvoroWallet", "takeImports", "{}").getJSONObject("data");
+      for (int i = 0; i < taken.getJSONArray("files").length(); i++) {
+        files.put(taken.getJSONArray("files").get(i));
+      }
+      skipped += taken.getInt("skipped");
+    }
+    assertEquals(3, files.length());
     assertEquals("boarding.pkpass", files.getJSONObject(0).getString("name"));
     assertEquals("application/vnd.apple.pkpass", files.getJSONObject(0).getString("type"));
     assertEquals("PK-pass", new String(Base64.decode(files.getJSONObject(0).getString("data"),
         Base64.DEFAULT), StandardCharsets.UTF_8));
     assertEquals("ticket.png", files.getJSONObject(1).getString("name"));
     assertEquals("image/png", files.getJSONObject(1).getString("type"));
-    assertEquals(1, taken.getInt("skipped"));
+    assertEquals("later.png", files.getJSONObject(2).getString("name"));
+    assertEquals(1, skipped);
   }
 
   @Test
