@@ -18,7 +18,8 @@ import org.json.JSONObject;
  * Stand-in for the account app's session provider ({@code content://com.ixvoro.account.session},
  * method {@code web-session}). The account app is a sign-in service, so this only plays it: it
  * answers from the sid, subject and expiry it is given, with the SSO cookies around a JWT that it
- * builds, or {@code sign_in_required} while it has none.
+ * builds, or {@code sign_in_required} while it has none, with the sid it last signed out of
+ * ({@code ended_sid}) after a sign-out.
  */
 public final class AccountSessionProvider extends ContentProvider {
 
@@ -29,6 +30,8 @@ public final class AccountSessionProvider extends ContentProvider {
   private static String subject;
   private static long issued;
   private static long expires;
+  /** The session that a sign-out ended, until the next sign-in. */
+  private static String ended;
 
   /**
    * Signs the account app in: session {@code sid} of {@code subject}, issued now and expiring at
@@ -39,6 +42,15 @@ public final class AccountSessionProvider extends ContentProvider {
     AccountSessionProvider.subject = subject;
     AccountSessionProvider.issued = System.currentTimeMillis() / 1000;
     AccountSessionProvider.expires = expiresSeconds;
+    AccountSessionProvider.ended = null;
+  }
+
+  /** Signs the account app out of the session it holds, which it then names as ended. */
+  public static synchronized void signOut() {
+    if (sid != null) {
+      ended = sid;
+      sid = null;
+    }
   }
 
   @Override
@@ -55,6 +67,7 @@ public final class AccountSessionProvider extends ContentProvider {
       Bundle answer = new Bundle();
       if (sid == null) {
         answer.putString("error", "sign_in_required");
+        answer.putString("ended_sid", ended);
         return answer;
       }
       Bundle cookies = new Bundle();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.IInterface;
 import android.os.Looper;
 import android.provider.Telephony;
@@ -31,15 +32,19 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -47,10 +52,11 @@ import org.robolectric.shadows.ShadowSmsManager;
  * Stand-in for the phone's radio and MMS service, on Robolectric's SmsManager shadow: it
  * delivers incoming SMS as 3GPP SMS-DELIVER PDUs in an SMS_DELIVER broadcast and incoming MMS as
  * an m-notification-ind in a WAP_PUSH_DELIVER broadcast, to the SMS app as Android does; it
- * carries what the app handed to SmsManager (fires the sent PendingIntents, reads sent MMS PDUs,
- * answers a download by writing the m-retrieve-conf, built with the app's MmsPdu, into the given
- * file), and answers the delivery reports owed with 3GPP status-report PDUs. Each step waits for
- * the app's receivers and their work. Page.host() installs it.
+ * carries everything the app handed to SmsManager since the last carry, in order (fires the sent
+ * PendingIntents, reads sent MMS PDUs, answers a download by writing the m-retrieve-conf, built
+ * with the app's MmsPdu, into the given file), and answers the delivery reports owed with 3GPP
+ * status-report PDUs. Each step waits for the app's receivers and their work. Page.host()
+ * installs it; {@link Handed} is its SmsManager shadow.
  */
 public final class SmsRadio {
 
@@ -61,6 +67,8 @@ public final class SmsRadio {
   private static final List<byte[]> sentMms = new ArrayList<>();
   /** Delivery reports owed: the delivery PendingIntent and the recipient it names. */
   private static final List<Pair<PendingIntent, String>> owed = new ArrayList<>();
+  /** What the app handed to SmsManager since the last carry, oldest first. */
+  private static final List<Object> handed = Collections.synchronizedList(new ArrayList<>());
   private static int transactions;
 
   private SmsRadio() {}
@@ -76,6 +84,7 @@ public final class SmsRadio {
     mmsc.clear();
     sentMms.clear();
     owed.clear();
+    handed.clear();
     try {
       Field folders = FileProvider.class.getDeclaredField("sCache");
       folders.setAccessible(true);
@@ -191,63 +200,60 @@ public final class SmsRadio {
   }
 
   /**
-   * The radio and MMS service do what the app asked of SmsManager: each text goes out (its sent
-   * PendingIntents fire OK, its delivery reports become owed), each MMS goes out, each download is
-   * answered; again until the app asks nothing more.
+   * The radio and MMS service do what the app asked of SmsManager since the last carry, in the
+   * order it asked: each text goes out (its sent PendingIntents fire OK, its delivery reports
+   * become owed), each MMS goes out, each download is answered; again until the app asks nothing
+   * more. With {@code {"fail":[0]}} the radio fails those parts of each text (no service): their
+   * sent PendingIntents fire a generic failure, and no delivery report is owed for them.
    */
-  public static void carry(String ignored) {
+  public static void carry(String json) {
     Context context = RuntimeEnvironment.getApplication();
-    for (boolean busy = true; busy; ) {
-      settle();
-      busy = false;
-      for (SmsManager manager : managers()) {
-        ShadowSmsManager shadow = shadowOf(manager);
-        ShadowSmsManager.TextSmsParams text = shadow.getLastSentTextMessageParams();
-        if (text != null) {
-          shadow.clearLastSentTextMessageParams();
-          fire(text.getSentIntent(), Activity.RESULT_OK, null);
-          if (text.getDeliveryIntent() != null) {
-            owed.add(Pair.create(text.getDeliveryIntent(), text.getDestinationAddress()));
-          }
-          busy = true;
+    JSONArray fail = object(json).optJSONArray("fail");
+    for (settle(); !handed.isEmpty(); settle()) {
+      Object asked = handed.remove(0);
+      if (asked instanceof ShadowSmsManager.TextSmsParams) {
+        ShadowSmsManager.TextSmsParams text = (ShadowSmsManager.TextSmsParams) asked;
+        fire(text.getSentIntent(), sent(fail, 0), null);
+        if (text.getDeliveryIntent() != null && sent(fail, 0) == Activity.RESULT_OK) {
+          owed.add(Pair.create(text.getDeliveryIntent(), text.getDestinationAddress()));
         }
+      } else if (asked instanceof ShadowSmsManager.TextMultipartParams) {
         ShadowSmsManager.TextMultipartParams multipart =
-            shadow.getLastSentMultipartTextMessageParams();
-        if (multipart != null) {
-          shadow.clearLastSentMultipartTextMessageParams();
-          for (PendingIntent sent : multipart.getSentIntents()) {
-            fire(sent, Activity.RESULT_OK, null);
+            (ShadowSmsManager.TextMultipartParams) asked;
+        for (int part = 0; part < multipart.getSentIntents().size(); part++) {
+          fire(multipart.getSentIntents().get(part), sent(fail, part), null);
+          if (multipart.getDeliveryIntents() != null && sent(fail, part) == Activity.RESULT_OK) {
+            owed.add(Pair.create(multipart.getDeliveryIntents().get(part),
+                multipart.getDestinationAddress()));
           }
-          if (multipart.getDeliveryIntents() != null) {
-            for (PendingIntent delivery : multipart.getDeliveryIntents()) {
-              owed.add(Pair.create(delivery, multipart.getDestinationAddress()));
-            }
-          }
-          busy = true;
         }
+      } else if (asked instanceof ShadowSmsManager.SendMultimediaMessageParams) {
         ShadowSmsManager.SendMultimediaMessageParams mms =
-            shadow.getLastSentMultimediaMessageParams();
-        if (mms != null) {
-          shadow.clearLastSentMultimediaMessageParams();
-          sentMms.add(read(context, mms.getContentUri()));
-          fire(mms.getSentIntent(), Activity.RESULT_OK, null);
-          busy = true;
-        }
+            (ShadowSmsManager.SendMultimediaMessageParams) asked;
+        sentMms.add(read(context, mms.getContentUri()));
+        fire(mms.getSentIntent(), Activity.RESULT_OK, null);
+      } else {
         ShadowSmsManager.DownloadMultimediaMessageParams download =
-            shadow.getLastDownloadedMultimediaMessageParams();
-        if (download != null) {
-          shadow.clearLastDownloadedMultimediaMessageParams();
-          byte[] conf = mmsc.remove(download.getLocationUrl());
-          if (conf == null) {
-            fire(download.getDownloadedIntent(), SmsManager.MMS_ERROR_HTTP_FAILURE, null);
-          } else {
-            write(context, download.getContentUri(), conf);
-            fire(download.getDownloadedIntent(), Activity.RESULT_OK, null);
-          }
-          busy = true;
+            (ShadowSmsManager.DownloadMultimediaMessageParams) asked;
+        byte[] conf = mmsc.remove(download.getLocationUrl());
+        if (conf == null) {
+          fire(download.getDownloadedIntent(), SmsManager.MMS_ERROR_HTTP_FAILURE, null);
+        } else {
+          write(context, download.getContentUri(), conf);
+          fire(download.getDownloadedIntent(), Activity.RESULT_OK, null);
         }
       }
     }
+  }
+
+  /** The sent result of a text's {@code part}: a generic failure if {@code fail} lists it. */
+  private static int sent(JSONArray fail, int part) {
+    for (int i = 0; fail != null && i < fail.length(); i++) {
+      if (fail.optInt(i, -1) == part) {
+        return SmsManager.RESULT_ERROR_GENERIC_FAILURE;
+      }
+    }
+    return Activity.RESULT_OK;
   }
 
   /** The recipients' phones report each owed delivery: a status report saying "received". */
@@ -311,27 +317,44 @@ public final class SmsRadio {
     }
   }
 
-  /** The app's SmsManagers: one per context and subscription, as Android makes them. */
-  @SuppressWarnings("unchecked")
-  private static List<SmsManager> managers() {
-    List<SmsManager> mine = new ArrayList<>();
-    try {
-      Field field = SmsManager.class.getDeclaredField("sSubInstances");
-      field.setAccessible(true);
-      Map<Pair<Context, Integer>, SmsManager> all =
-          (Map<Pair<Context, Integer>, SmsManager>) field.get(null);
-      synchronized (all) {
-        for (Map.Entry<Pair<Context, Integer>, SmsManager> entry : all.entrySet()) {
-          Context owner = entry.getKey().first;
-          if (owner != null && owner.getApplicationContext() == RuntimeEnvironment.getApplication()) {
-            mine.add(entry.getValue());
-          }
-        }
-      }
-    } catch (ReflectiveOperationException e) {
-      throw new IllegalStateException(e);
+  /**
+   * SmsManager as the radio and MMS service take from it: Robolectric's shadow, with each text,
+   * MMS and download that the app hands over kept for {@link #carry}, in order.
+   */
+  @Implements(SmsManager.class)
+  public static class Handed extends ShadowSmsManager {
+
+    @Implementation
+    @Override
+    protected synchronized void sendTextMessage(String to, String center, String text,
+        PendingIntent sent, PendingIntent delivery) {
+      super.sendTextMessage(to, center, text, sent, delivery);
+      handed.add(lastTextSmsParams);
     }
-    return mine;
+
+    @Implementation
+    @Override
+    protected synchronized void sendMultipartTextMessage(String to, String center,
+        ArrayList<String> parts, ArrayList<PendingIntent> sent, ArrayList<PendingIntent> delivery) {
+      super.sendMultipartTextMessage(to, center, parts, sent, delivery);
+      handed.add(lastTextMultipartParams);
+    }
+
+    @Implementation
+    @Override
+    protected synchronized void sendMultimediaMessage(Context context, Uri pdu, String url,
+        Bundle config, PendingIntent sent) {
+      super.sendMultimediaMessage(context, pdu, url, config, sent);
+      handed.add(lastSentMultimediaMessageParams);
+    }
+
+    @Implementation
+    @Override
+    protected synchronized void downloadMultimediaMessage(Context context, String location,
+        Uri pdu, Bundle config, PendingIntent downloaded) {
+      super.downloadMultimediaMessage(context, location, pdu, config, downloaded);
+      handed.add(lastDownloadedMultimediaMessageParams);
+    }
   }
 
   /**

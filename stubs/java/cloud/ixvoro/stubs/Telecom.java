@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.telecom.Call;
+import android.telecom.CallAudioState;
 import android.telecom.DisconnectCause;
 import android.telecom.InCallService;
 import android.telecom.ParcelableCall;
@@ -35,13 +36,19 @@ import org.robolectric.util.ReflectionHelpers;
  * {@code BIND_INCALL_SERVICE}) as Android does, and talks to it through the service's binder
  * only: it hands over its in-call adapter, adds calls and updates them. It carries out what the
  * app asks through that adapter as Telecom does: answer makes the call active, reject and
- * disconnect end it (the service then drops the ended call). It unbinds once no call is left.
+ * disconnect end it (the service then drops the ended call), mute and setAudioRoute change the
+ * call audio state, which it sends the service, as it does on binding (unmuted, on the earpiece of
+ * a phone with an earpiece and a speaker). It unbinds once no call is left.
  */
 public final class Telecom {
+
+  /** The phone's audio routes: no headset, no Bluetooth. */
+  private static final int ROUTES = CallAudioState.ROUTE_EARPIECE | CallAudioState.ROUTE_SPEAKER;
 
   private final Context context = RuntimeEnvironment.getApplication();
   /** The live calls, by id, as last sent to the service. */
   private final Map<String, ParcelableCall> calls = new LinkedHashMap<>();
+  private CallAudioState audio;
   private ServiceController<? extends InCallService> bound;
   private IInCallService service;
   private int next;
@@ -128,6 +135,7 @@ public final class Telecom {
             return null;
           });
       send(() -> service.setInCallAdapter(adapter));
+      audio(new CallAudioState(false, CallAudioState.ROUTE_EARPIECE, ROUTES));
       return true;
     }
     return false;
@@ -145,6 +153,16 @@ public final class Telecom {
         break;
       case "disconnectCall":
         update((String) args[0], Call.STATE_DISCONNECTED, DisconnectCause.LOCAL);
+        break;
+      case "mute":
+        audio(new CallAudioState((Boolean) args[0], audio.getRoute(), ROUTES));
+        break;
+      case "setAudioRoute":
+        // Without a headset, wired-or-earpiece is the earpiece; a route the phone lacks is ignored.
+        int route = (Integer) args[0] & ROUTES;
+        if (route != 0) {
+          audio(new CallAudioState(audio.isMuted(), route, ROUTES));
+        }
         break;
       default:
         break;
@@ -172,6 +190,12 @@ public final class Telecom {
       calls.put(id, now);
     }
     send(() -> service.updateCall(now));
+  }
+
+  /** The call audio state becomes {@code now}, and the service is told. */
+  private void audio(CallAudioState now) {
+    audio = now;
+    send(() -> service.onCallAudioStateChanged(now));
   }
 
   private interface Binder {

@@ -167,7 +167,11 @@ final class SmsRpc {
             // Anything outside letters, digits, '.', '_' and '-' becomes '_', so "my photo.jpg"
             // becomes "my_photo.jpg". Unnamed items get "image_" plus their index.
             String name = item.optString("name", "image_" + i).replaceAll("[^A-Za-z0-9._-]", "_");
-            parts.add(new MmsPdu.Part(mime.isEmpty() ? "application/octet-stream" : mime, name, android.util.Base64.decode(dataUrl.substring(comma + 1), android.util.Base64.DEFAULT)));
+            try {
+                parts.add(new MmsPdu.Part(mime.isEmpty() ? "application/octet-stream" : mime, name, android.util.Base64.decode(dataUrl.substring(comma + 1), android.util.Base64.DEFAULT)));
+            } catch (IllegalArgumentException notBase64) {
+                throw new Failure("BAD_REQUEST", "Bad attachment");
+            }
         }
         return parts;
     }

@@ -1,6 +1,7 @@
 package cloud.ixvoro.mobile.sms;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -57,13 +58,16 @@ public class SmsStatusReceiver extends BroadcastReceiver {
         switch (action) {
             case "cloud.ixvoro.mobile.sms.SMS_SENT":
                 if (row == null) return;
-                // A failure of any part marks the row failed; the sender's error code is preferred
-                // over the broadcast result code.
+                // A failure of any part marks the row failed, and it stays failed; the sender's error
+                // code is preferred over the broadcast result code.
                 if (code != android.app.Activity.RESULT_OK) {
                     SmsStore.setSmsType(context, Uri.parse(row), Telephony.Sms.MESSAGE_TYPE_FAILED,
                             intent.getIntExtra("errorCode", code));
                 } else if (intent.getBooleanExtra("last", true)) {
-                    SmsStore.setSmsType(context, Uri.parse(row), Telephony.Sms.MESSAGE_TYPE_SENT, 0);
+                    ContentValues sent = new ContentValues();
+                    sent.put(Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_SENT);
+                    context.getContentResolver().update(Uri.parse(row), sent, Telephony.Sms.TYPE + " != ?",
+                            new String[] {String.valueOf(Telephony.Sms.MESSAGE_TYPE_FAILED)});
                 }
                 break;
             case "cloud.ixvoro.mobile.sms.SMS_DELIVERED":

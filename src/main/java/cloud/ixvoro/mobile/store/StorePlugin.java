@@ -299,8 +299,9 @@ public class StorePlugin extends Plugin {
         if (!trusted(call))
             return;
         String id = call.getString("id");
-        // Maps the key to the first package listed for it in STORES. An unknown key gives null.
-        String via = StorePolicy.storePackage(call.getString("via", ""));
+        // Maps the key to the first installed package listed for it in STORES. An unknown key
+        // gives null.
+        String via = StorePolicy.storePackage(call.getString("via", ""), this::installed);
         if (!StorePolicy.validPackage(id) || via == null || !installed(via)) {
             call.reject("No store app to open this app", "UNAVAILABLE");
             return;

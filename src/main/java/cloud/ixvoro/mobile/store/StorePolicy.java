@@ -4,6 +4,7 @@ import android.content.pm.PackageInstaller;
 
 import java.net.URI;
 import java.util.Locale;
+import java.util.function.Predicate;
 
 /**
  * Input checks for the in-shell installer. The store runs inside the
@@ -25,11 +26,11 @@ final class StorePolicy {
 
     private StorePolicy() {}
 
-    /** The package of the known store with the given key, or null. */
-    static String storePackage(String id) {
-        // Keys can repeat in STORES, so the first matching entry wins.
+    /** The package of the known store with the given key that is installed, or null. */
+    static String storePackage(String id, Predicate<String> installed) {
+        // Keys can repeat in STORES, so the first matching entry that is installed wins.
         for (String[] store : STORES) {
-            if (store[0].equals(id)) {
+            if (store[0].equals(id) && installed.test(store[1])) {
                 return store[1];
             }
         }

@@ -61,6 +61,26 @@ public class SmsSendTest {
         assertTrue(mms.getBoolean("own"));
     }
 
+    @Test
+    public void aTextWhosePartFailedStaysFailed() throws Exception {
+        Page page = Page.start(null);
+        TelephonyProvider.appoint(page.activity);
+        String thread = data(page.call("IxvoroSms", "send", "{'to':['+33612345678'],'body':'" + "a".repeat(200) + "'}"))
+                .getString("threadId");
+        SmsRadio.carry("{'fail':[0]}"); // the first of two parts fails, then the last goes out
+        assertEquals("failed", last(page, thread).getString("status"));
+    }
+
+    @Test
+    public void malformedAttachmentIsRefusedAndThePluginsGoOn() throws Exception {
+        Page page = Page.start(null);
+        TelephonyProvider.appoint(page.activity);
+        JSONObject refused = page.call("IxvoroSms", "send", "{'to':['+33611223344'],'body':'x',"
+                + "'attachments':[{'dataUrl':'data:image/png;base64,@@not base64!!'}]}");
+        assertEquals("Bad attachment", refused.getJSONObject("error").getString("message"));
+        assertTrue(page.call("IxvoroSms", "status", "{}").getBoolean("success"));
+    }
+
     private static JSONObject last(Page page, String thread) throws Exception {
         return data(page.call("IxvoroSms", "messages", "{'threadId':'" + thread + "'}")).getJSONArray("messages").getJSONObject(0);
     }

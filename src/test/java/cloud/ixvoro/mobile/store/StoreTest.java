@@ -100,7 +100,7 @@ public class StoreTest {
   @Test
   public void handoffOpensTheAppInAnInstalledStoreOnly() throws Exception {
     Page page = Page.start(null);
-    PackageHost.add("{\"id\":\"org.fdroid.fdroid\"}");
+    PackageHost.add("{\"id\":\"org.fdroid.basic\"}"); // F-Droid Basic, the key's second package
     JSONObject refused = page.call("IxvoroStore", "handoff",
         "{\"id\":\"" + NOTES + "\",\"via\":\"aurora\"}");
     assertEquals("UNAVAILABLE", refused.getJSONObject("error").getString("code"));
@@ -108,7 +108,7 @@ public class StoreTest {
         .getBoolean("success"));
     Intent opened = shadowOf(page.activity).getNextStartedActivity();
     assertEquals("market://details?id=" + NOTES, opened.getDataString());
-    assertEquals("org.fdroid.fdroid", opened.getPackage());
+    assertEquals("org.fdroid.basic", opened.getPackage());
   }
 
   @Test
