@@ -2,6 +2,7 @@ package cloud.ixvoro.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,6 +28,7 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -111,8 +114,8 @@ public final class PackageHost {
   }
 
   /**
-   * The user answers the prompt that the app showed, {"accept":true} (the default) or false;
-   * false when the app showed none.
+   * The user answers the prompt that the app shows, {"accept":true} (the default) or false,
+   * waiting up to 10 s for one; false when the app showed none.
    */
   public static boolean confirm(String json) {
     boolean accept;
@@ -122,19 +125,42 @@ public final class PackageHost {
       throw new IllegalArgumentException(json, e);
     }
     Application app = RuntimeEnvironment.getApplication();
-    shadowOf(Looper.getMainLooper()).idle(); // the app shows the prompts it has been sent
-    for (Intent shown; (shown = shadowOf(app).getNextStartedActivity()) != null; ) {
-      Prompt prompt = prompts.remove(key(shown));
-      if (prompt != null) {
-        if (accept) {
-          prompt.done.run();
+    for (long until = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < until; ) {
+      shadowOf(Looper.getMainLooper()).idle(); // the app shows the prompts it has been sent
+      for (Intent shown; (shown = shadowOf(app).getNextStartedActivity()) != null; ) {
+        Prompt prompt = prompts.remove(key(shown));
+        if (prompt != null) {
+          if (accept) {
+            prompt.done.run();
+          }
+          send(prompt.receiver, accept ? PackageInstaller.STATUS_SUCCESS
+              : PackageInstaller.STATUS_FAILURE_ABORTED, null);
+          return true;
         }
-        send(prompt.receiver, accept ? PackageInstaller.STATUS_SUCCESS
-            : PackageInstaller.STATUS_FAILURE_ABORTED, null);
-        return true;
+      }
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        break;
       }
     }
     return false;
+  }
+
+  /**
+   * The user allows the app to install apps, in Settings, and goes back to the app from the
+   * settings screen that it opened for it, if it did.
+   */
+  public static void allow(Activity activity) {
+    shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+    shadowOf(Looper.getMainLooper()).idle();
+    for (IntentForResult shown; (shown = shadowOf(activity).getNextStartedActivityForResult())
+        != null; ) {
+      if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(shown.intent.getAction())) {
+        shadowOf(activity).receiveResult(shown.intent, Activity.RESULT_OK, null);
+      }
+    }
   }
 
   /** The system's part of a commit: parse the APK, then install it or ask for the user. */

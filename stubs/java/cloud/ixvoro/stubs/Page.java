@@ -140,7 +140,16 @@ public final class Page {
 
   /** Waits for the answer, or the next event, with this callback id, and takes it. */
   public JSONObject answer(String id) {
-    long until = System.currentTimeMillis() + 30_000;
+    JSONObject answer = answer(id, 30_000);
+    if (answer == null) {
+      throw new AssertionError("no answer for " + id);
+    }
+    return answer;
+  }
+
+  /** Waits as {@link #answer(String)} does, up to {@code ms}; null when none came. */
+  public JSONObject answer(String id, long ms) {
+    long until = System.currentTimeMillis() + ms;
     while (System.currentTimeMillis() < until) {
       idle();
       synchronized (sent) {
@@ -154,7 +163,7 @@ public final class Page {
       }
       pause();
     }
-    throw new AssertionError("no answer for " + id);
+    return null;
   }
 
   /**
