@@ -138,12 +138,7 @@ public final class PackageHost {
           return true;
         }
       }
-      try {
-        Thread.sleep(20);
-      } catch (InterruptedException e) {
-        Thread.currentThread().interrupt();
-        break;
-      }
+      Page.pause();
     }
     return false;
   }

@@ -297,7 +297,7 @@ public final class Page {
     return shown;
   }
 
-  private static void pause() {
+  static void pause() {
     try {
       Thread.sleep(10);
     } catch (InterruptedException e) {

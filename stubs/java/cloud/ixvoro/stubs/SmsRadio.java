@@ -31,6 +31,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
@@ -213,20 +214,13 @@ public final class SmsRadio {
       Object asked = handed.remove(0);
       if (asked instanceof ShadowSmsManager.TextSmsParams) {
         ShadowSmsManager.TextSmsParams text = (ShadowSmsManager.TextSmsParams) asked;
-        fire(text.getSentIntent(), sent(fail, 0), null);
-        if (text.getDeliveryIntent() != null && sent(fail, 0) == Activity.RESULT_OK) {
-          owed.add(Pair.create(text.getDeliveryIntent(), text.getDestinationAddress()));
-        }
+        send(Arrays.asList(text.getSentIntent()), Arrays.asList(text.getDeliveryIntent()),
+            text.getDestinationAddress(), fail);
       } else if (asked instanceof ShadowSmsManager.TextMultipartParams) {
         ShadowSmsManager.TextMultipartParams multipart =
             (ShadowSmsManager.TextMultipartParams) asked;
-        for (int part = 0; part < multipart.getSentIntents().size(); part++) {
-          fire(multipart.getSentIntents().get(part), sent(fail, part), null);
-          if (multipart.getDeliveryIntents() != null && sent(fail, part) == Activity.RESULT_OK) {
-            owed.add(Pair.create(multipart.getDeliveryIntents().get(part),
-                multipart.getDestinationAddress()));
-          }
-        }
+        send(multipart.getSentIntents(), multipart.getDeliveryIntents(),
+            multipart.getDestinationAddress(), fail);
       } else if (asked instanceof ShadowSmsManager.SendMultimediaMessageParams) {
         ShadowSmsManager.SendMultimediaMessageParams mms =
             (ShadowSmsManager.SendMultimediaMessageParams) asked;
@@ -246,14 +240,24 @@ public final class SmsRadio {
     }
   }
 
-  /** The sent result of a text's {@code part}: a generic failure if {@code fail} lists it. */
-  private static int sent(JSONArray fail, int part) {
-    for (int i = 0; fail != null && i < fail.length(); i++) {
-      if (fail.optInt(i, -1) == part) {
-        return SmsManager.RESULT_ERROR_GENERIC_FAILURE;
+  /**
+   * A text goes out part by part: each part's sent PendingIntent fires, a generic failure if
+   * {@code fail} lists the part, else OK, and an OK part's delivery report becomes owed.
+   */
+  private static void send(List<PendingIntent> sent, List<PendingIntent> delivery, String to,
+      JSONArray fail) {
+    for (int part = 0; part < sent.size(); part++) {
+      int result = Activity.RESULT_OK;
+      for (int i = 0; fail != null && i < fail.length(); i++) {
+        if (fail.optInt(i, -1) == part) {
+          result = SmsManager.RESULT_ERROR_GENERIC_FAILURE;
+        }
+      }
+      fire(sent.get(part), result, null);
+      if (delivery != null && delivery.get(part) != null && result == Activity.RESULT_OK) {
+        owed.add(Pair.create(delivery.get(part), to));
       }
     }
-    return Activity.RESULT_OK;
   }
 
   /** The recipients' phones report each owed delivery: a status report saying "received". */

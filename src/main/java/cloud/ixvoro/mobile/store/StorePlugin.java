@@ -302,7 +302,7 @@ public class StorePlugin extends Plugin {
         // Maps the key to the first installed package listed for it in STORES. An unknown key
         // gives null.
         String via = StorePolicy.storePackage(call.getString("via", ""), this::installed);
-        if (!StorePolicy.validPackage(id) || via == null || !installed(via)) {
+        if (!StorePolicy.validPackage(id) || via == null) {
             call.reject("No store app to open this app", "UNAVAILABLE");
             return;
         }
