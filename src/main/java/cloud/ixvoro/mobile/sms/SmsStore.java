@@ -313,8 +313,9 @@ final class SmsStore {
         String mUntil = before > 0 ? Telephony.Mms.DATE + "<?" : null;
         String mmsSel = Telephony.Mms.THREAD_ID + "=? AND " + Telephony.Mms.MESSAGE_BOX + "<>"
             + Telephony.Mms.MESSAGE_BOX_DRAFTS + (mUntil != null ? " AND " + mUntil : "");
-        // MMS.DATE est en secondes, la borne du curseur est en millisecondes.
-        String[] mmsArgs = before >= 0 ? (before == 0 ? new String[] {tid} : new String[] {tid, String.valueOf(before / 1000)})
+        // MMS.DATE est en secondes, la borne du curseur est en millisecondes : arrondie a la
+        // seconde superieure, pour garder un MMS de la meme seconde mais plus ancien que la borne.
+        String[] mmsArgs = before >= 0 ? (before == 0 ? new String[] {tid} : new String[] {tid, String.valueOf((before + 999) / 1000)})
             : new String[] {tid};
         try (Cursor c = cr.query(Telephony.Mms.CONTENT_URI, new String[] {Telephony.Mms._ID, Telephony.Mms.DATE,
             Telephony.Mms.MESSAGE_BOX, Telephony.Mms.READ, Telephony.Mms.MESSAGE_TYPE, Telephony.Mms.SUBJECT,
