@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,10 +62,7 @@ public final class LinkServer {
       JSONObject request = new JSONObject(json);
       String device = (String) request.remove("device");
       synchronized (lock) {
-        long until = System.currentTimeMillis() + 20_000;
-        while (device == null && last == null && System.currentTimeMillis() < until) {
-          lock.wait(until - System.currentTimeMillis());
-        }
+        await(() -> device != null || last != null, 20_000);
         if (device == null && last == null) {
           throw new IllegalStateException("no device polled");
         }
@@ -73,7 +71,7 @@ public final class LinkServer {
         lock.notifyAll();
       }
       return request.optString("id");
-    } catch (JSONException | InterruptedException e) {
+    } catch (JSONException e) {
       throw new IllegalArgumentException(json, e);
     }
   }
@@ -81,16 +79,7 @@ public final class LinkServer {
   /** The reply with this id, waiting up to 20 s for it; null if none came. */
   public static JSONObject reply(String id) {
     synchronized (lock) {
-      long until = System.currentTimeMillis() + 20_000;
-      for (long left = 20_000; !replies.containsKey(id) && left > 0;
-          left = until - System.currentTimeMillis()) {
-        try {
-          lock.wait(left);
-        } catch (InterruptedException e) {
-          Thread.currentThread().interrupt();
-          break;
-        }
-      }
+      await(() -> replies.containsKey(id), 20_000);
       return replies.get(id);
     }
   }
@@ -148,6 +137,20 @@ public final class LinkServer {
     }
   }
 
+  /** Waits on the lock, which the caller holds, until {@code done} holds or {@code ms} pass. */
+  private static void await(BooleanSupplier done, long ms) {
+    long until = System.currentTimeMillis() + ms;
+    for (long left = ms; !done.getAsBoolean() && left > 0;
+        left = until - System.currentTimeMillis()) {
+      try {
+        lock.wait(left);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return;
+      }
+    }
+  }
+
   /** The device's queued requests once there are any, or none after the hold or a bye. */
   private static String poll(String device) {
     JSONArray requests = new JSONArray();
@@ -155,17 +158,8 @@ public final class LinkServer {
       last = device;
       gone.remove(device);
       lock.notifyAll();
-      long until = System.currentTimeMillis() + HOLD_MS;
       List<JSONObject> queue = queues.computeIfAbsent(device, d -> new ArrayList<>());
-      for (long left = HOLD_MS; queue.isEmpty() && !gone.contains(device) && left > 0;
-          left = until - System.currentTimeMillis()) {
-        try {
-          lock.wait(left);
-        } catch (InterruptedException e) {
-          Thread.currentThread().interrupt();
-          break;
-        }
-      }
+      await(() -> !queue.isEmpty() || gone.contains(device), HOLD_MS);
       for (JSONObject request : queue) {
         requests.put(request);
       }
