@@ -54,12 +54,11 @@ public class CallActionReceiver extends BroadcastReceiver {
                     // The number is looked up only for exactly one missed call with a readable
                     // log. Otherwise it stays null.
                     if (count == 1 && CallLogStore.canRead(appContext)) {
-                        Cursor rows = appContext.getContentResolver().query(
+                        try (Cursor cursor = appContext.getContentResolver().query(
                             CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls.NUMBER },
                             CallLog.Calls.NEW + "=1 AND " + CallLog.Calls.TYPE + "=" +
                                 CallLog.Calls.MISSED_TYPE,
-                            null, CallLog.Calls.DEFAULT_SORT_ORDER);
-                        try (Cursor cursor = rows) {
+                            null, CallLog.Calls.DEFAULT_SORT_ORDER)) {
                             if (cursor != null && cursor.moveToFirst()) number = cursor.getString(0);
                         }
                     }

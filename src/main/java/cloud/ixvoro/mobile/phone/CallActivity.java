@@ -125,10 +125,10 @@ public class CallActivity extends Activity {
 
     ViewCompat.setOnApplyWindowInsetsListener(
         root,
-        (view, windows) -> {
-          Insets bars = windows.getInsets(WindowInsetsCompat.Type.systemBars());
+        (view, insets) -> {
+          Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
           column.setPadding(dp(24), bars.top + dp(72), dp(24), bars.bottom + dp(56));
-          return windows;
+          return insets;
         });
 
     int state = CallState.state(call);

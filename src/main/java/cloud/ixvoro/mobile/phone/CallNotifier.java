@@ -70,12 +70,12 @@ final class CallNotifier {
       // Request code 2 and the ANSWER action keep this intent apart from the full-screen one,
       // which uses code 1.
       final PendingIntent answer = PendingIntent.getActivity(ctx, 2,
-          new Intent("cloud.ixvoro.mobile.phone.ANSWER", null, ctx, CallActivity.class)
+          new Intent(CallActivity.ACTION_ANSWER, null, ctx, CallActivity.class)
               .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       b = new NotificationCompat.Builder(ctx, CHANNEL_INCOMING)
           .setStyle(NotificationCompat.CallStyle.forIncomingCall(
-              caller, action(ctx, "cloud.ixvoro.mobile.phone.DECLINE"), answer))
+              caller, action(ctx, CallActionReceiver.ACTION_DECLINE), answer))
           .setFullScreenIntent(full, true)
           .setPriority(NotificationCompat.PRIORITY_MAX);
     } else {
@@ -83,7 +83,7 @@ final class CallNotifier {
           .setContentTitle(info.title(ctx))
           .setPriority(NotificationCompat.PRIORITY_DEFAULT)
           .addAction(R.drawable.ic_call_end, ctx.getString(R.string.call_hang_up),
-              action(ctx, "cloud.ixvoro.mobile.phone.HANG_UP"));
+              action(ctx, CallActionReceiver.ACTION_HANG_UP));
       // A connect time of 0 or less means the call has not connected yet. The chronometer is used
       // only once there is a real start time.
       final long since = call.getDetails().getConnectTimeMillis();
@@ -150,7 +150,7 @@ final class CallNotifier {
       // Call back: a broadcast to CallActionReceiver with the tel: number.
       b.addAction(R.drawable.ic_call_answer, ctx.getString(R.string.call_back),
           PendingIntent.getBroadcast(ctx, 4,
-              new Intent("cloud.ixvoro.mobile.phone.CALL_BACK", Uri.fromParts("tel", number, null),
+              new Intent(CallActionReceiver.ACTION_CALL_BACK, Uri.fromParts("tel", number, null),
                   ctx, CallActionReceiver.class),
               PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
       // Message: opens the app with an smsto: link for the number.

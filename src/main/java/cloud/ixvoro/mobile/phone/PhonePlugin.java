@@ -378,7 +378,7 @@ public class PhonePlugin extends Plugin {
         JSObject out = new JSObject();
         // A calls view is checked before dialing, so a VIEW with the calls MIME type never becomes
         // a dial payload.
-        if ("cloud.ixvoro.mobile.phone.SHOW_CALLS".equals(action)
+        if (CallNotifier.ACTION_SHOW_CALLS.equals(action)
                 || (Intent.ACTION_VIEW.equals(action)
                         && MIME_CALLS.equals(intent.getType()))) {
             out.put("calls", true);

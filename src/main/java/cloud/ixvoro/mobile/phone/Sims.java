@@ -197,11 +197,11 @@ public final class Sims {
         try {
             TelecomManager tc = ctx.getSystemService(TelecomManager.class);
             if (Build.VERSION.SDK_INT >= 30 && tc != null) {
-                TelephonyManager tmd = ctx.getSystemService(TelephonyManager.class);
+                TelephonyManager telephony = ctx.getSystemService(TelephonyManager.class);
                 for (PhoneAccountHandle ph : tc.getCallCapablePhoneAccounts()) {
                     // Only an account whose id equals the raw id is attributed here.
                     if (!id.equals(ph.getId())) continue;
-                    int sub = tmd.getSubscriptionId(ph);
+                    int sub = telephony.getSubscriptionId(ph);
                     if (sub != -1) return sub;
                 }
             }
@@ -238,10 +238,10 @@ public final class Sims {
             TelecomManager tm = ctx.getSystemService(TelecomManager.class);
             if (tm == null) return null;
             for (PhoneAccountHandle h : tm.getCallCapablePhoneAccounts()) {
-                PhoneAccount a = tm.getPhoneAccount(h);
+                PhoneAccount account = tm.getPhoneAccount(h);
                 // Accounts that are not SIM-backed, such as calling apps, are skipped and never
                 // routed to.
-                if (a == null || !a.hasCapabilities(PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION)) continue;
+                if (account == null || !account.hasCapabilities(PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION)) continue;
                 if (subOf(ctx, h) == subId) return h;
             }
         } catch (SecurityException ignored) {
