@@ -16,8 +16,8 @@ public class RingActionReceiver extends BroadcastReceiver {
     if (!ACTION_DECLINE.equals(intent.getAction())) {
       return;
     }
-    String room = intent.getStringExtra("ixvoro.ring.room");
-    String call = intent.getStringExtra("ixvoro.ring.call");
+    String room = intent.getStringExtra(RingAlerts.EXTRA_ROOM);
+    String call = intent.getStringExtra(RingAlerts.EXTRA_CALL);
     // An intent without both extras is dropped silently.
     if (room == null || call == null) {
       return;

@@ -25,6 +25,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import cloud.ixvoro.mobile.MainActivity;
 import cloud.ixvoro.mobile.R;
+import cloud.ixvoro.mobile.notify.Notifier;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -100,8 +101,8 @@ public class RingActivity extends Activity {
   }
 
   private void handle(Intent intent) {
-    roomId = intent.getStringExtra("ixvoro.ring.room");
-    callId = intent.getStringExtra("ixvoro.ring.call");
+    roomId = intent.getStringExtra(RingAlerts.EXTRA_ROOM);
+    callId = intent.getStringExtra(RingAlerts.EXTRA_CALL);
     if (roomId == null || callId == null) {
       finish();
       return;
@@ -167,7 +168,7 @@ public class RingActivity extends Activity {
     // creating another one.
     startActivity(
         new Intent(this, MainActivity.class)
-            .putExtra("cloud.ixvoro.mobile.OPEN_URL", url)
+            .putExtra(Notifier.EXTRA_URL, url)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
     finish();
   }
@@ -197,12 +198,12 @@ public class RingActivity extends Activity {
 
     ViewCompat.setOnApplyWindowInsetsListener(
         root,
-        (view, windows) -> {
-          Insets bars = windows.getInsets(WindowInsetsCompat.Type.systemBars());
+        (view, insets) -> {
+          Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
           // The padding is recomputed on each insets pass, for example the status bar height plus
           // 72dp at the top.
           column.setPadding(dp(24), bars.top + dp(72), dp(24), bars.bottom + dp(56));
-          return windows;
+          return insets;
         });
 
     column.addView(text(subtitle(call), 15, 0xccffffff, false));

@@ -29,6 +29,7 @@ import androidx.core.app.Person;
 
 import cloud.ixvoro.mobile.MainActivity;
 import cloud.ixvoro.mobile.R;
+import cloud.ixvoro.mobile.notify.Notifier;
 
 import java.util.List;
 
@@ -118,11 +119,10 @@ final class RingAlerts {
                     continue;
                 }
                 show(context, call);
-                final Context appContext = context;
                 // With the numbers above the timeout runs after 30,000 ms. If the call ends
                 // earlier by another path, BOOK.timeout finds it gone and the callback does
                 // nothing.
-                MAIN.postDelayed(() -> timeout(appContext, call.roomId, call.callId),
+                MAIN.postDelayed(() -> timeout(context, call.roomId, call.callId),
                         Math.max(0, call.endsAt - now));
             }
         }
@@ -271,7 +271,7 @@ final class RingAlerts {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Answering from the notification goes through the same activity.
-        Intent answer = new Intent("cloud.ixvoro.mobile.ring.ANSWER", null, context, RingActivity.class)
+        Intent answer = new Intent(RingActivity.ACTION_ANSWER, null, context, RingActivity.class)
                 .putExtra(EXTRA_ROOM, call.roomId)
                 .putExtra(EXTRA_CALL, call.callId)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -281,7 +281,7 @@ final class RingAlerts {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Declining goes to a broadcast receiver instead of an activity, so no screen is opened.
-        Intent decline = new Intent("cloud.ixvoro.mobile.ring.DECLINE", null, context, RingActionReceiver.class)
+        Intent decline = new Intent(RingActionReceiver.ACTION_DECLINE, null, context, RingActionReceiver.class)
                 .putExtra(EXTRA_ROOM, call.roomId)
                 .putExtra(EXTRA_CALL, call.callId);
         PendingIntent declinePi = PendingIntent.getBroadcast(context, id(call), decline,
@@ -368,7 +368,7 @@ final class RingAlerts {
         // Tapping "you missed a call" opens the web client on that call.
         String url = RingBook.missedUrl(context.getString(R.string.home_url), call.roomId, call.callId);
         Intent open = new Intent(context, MainActivity.class)
-                .putExtra("cloud.ixvoro.mobile.OPEN_URL", url)
+                .putExtra(Notifier.EXTRA_URL, url)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code id+2 keeps this tap intent apart from the full-screen and answer intents of
         // the same call.

@@ -126,12 +126,12 @@ final class RingEvents {
             name = caller.substring(1).split(":", 2)[0];
         }
         // A null or empty room_name means the room has no name.
-        String room_name = item.isNull("room_name")
+        String roomName = item.isNull("room_name")
                 ? null : clip(item.optString("room_name", ""));
         // remaining_ms is clamped to 0..MAX_RING_MS: 90,000 becomes 60,000 and -5 becomes 0. A
         // missing value is 0, which makes RingBook.ring refuse the call.
-        return new Event(true, room, call, caller, name, room_name == null || room_name.isEmpty()
-                        ? null : room_name,
+        return new Event(true, room, call, caller, name, roomName == null || roomName.isEmpty()
+                        ? null : roomName,
                 null,
                 item.optBoolean("video", false),
                 item.optBoolean("group", false),

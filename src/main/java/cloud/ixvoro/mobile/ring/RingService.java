@@ -37,7 +37,7 @@ public class RingService extends Service {
     private final Object pause = new Object();
     private Thread loop;
     private volatile boolean running;
-    private ConnectivityManager.NetworkCallback network;
+    private ConnectivityManager.NetworkCallback networkCallback;
     private Network current;
 
     @Override
@@ -90,10 +90,10 @@ public class RingService extends Service {
             loop.interrupt();
         }
         Ring.dropWait();
-        if (network != null) {
+        if (networkCallback != null) {
             try {
                 getSystemService(ConnectivityManager.class)
-                    .unregisterNetworkCallback(network);
+                    .unregisterNetworkCallback(networkCallback);
             } catch (RuntimeException exception) {
             }
         }
@@ -242,10 +242,10 @@ public class RingService extends Service {
      * Registers at most once per service instance.
      */
     private void watchNetwork() {
-        if (network != null) {
+        if (networkCallback != null) {
             return;
         }
-        network = new ConnectivityManager.NetworkCallback() {
+        networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network available) {
                 Network previous = current;
@@ -266,10 +266,10 @@ public class RingService extends Service {
         };
         try {
             getSystemService(ConnectivityManager.class)
-                .registerDefaultNetworkCallback(network);
+                .registerDefaultNetworkCallback(networkCallback);
         } catch (RuntimeException exception) {
-            // Leaving network null lets the next start try registering again.
-            network = null;
+            // Leaving networkCallback null lets the next start try registering again.
+            networkCallback = null;
         }
     }
 
