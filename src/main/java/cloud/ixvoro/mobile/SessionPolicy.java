@@ -64,7 +64,7 @@ final class SessionPolicy {
 
     /** A tombstone of {@code sid}, with no cookies. */
     static Record signedOut(String sid, String sub, long at) {
-      return new Record(at, sid, sub, 0L, true, Collections.<String, String>emptyMap());
+      return new Record(at, sid, sub, 0L, true, Collections.emptyMap());
     }
 
     /** True for a session that is not signed out and not yet expired at {@code now}. */

@@ -111,11 +111,11 @@ final class SharedSession {
     return executor.submit(() -> {
       try {
         return syncNow();
-      } catch (Exception swallowed) {
+      } catch (Exception failed) {
         // Class name only: a message could carry cookie fragments.
-        Log.w(TAG, "sync failed: " + swallowed.getClass().getSimpleName());
+        Log.w(TAG, "sync failed: " + failed.getClass().getSimpleName());
         // Rethrown so the Future fails with an ExecutionException rather than returning an action.
-        throw swallowed;
+        throw failed;
       }
     });
   }

@@ -32,10 +32,10 @@ public final class TrustedPage {
     } catch (Exception unreadable) {
       page = null; // fail closed below
     }
-    String origin = hostOf(page);
+    String host = hostOf(page);
     // An exact host match. Scheme and port are not compared, and subdomains fail.
-    if (origin != null
-        && (origin.equals("localhost") || origin.equals(hostOf(plugin.getContext().getString(R.string.home_url))))) {
+    if (host != null
+        && (host.equals("localhost") || host.equals(hostOf(plugin.getContext().getString(R.string.home_url))))) {
       return true;
     }
     call.reject("Not available on this page", "FORBIDDEN");

@@ -19,12 +19,12 @@ final class WebBridge {
 
   /**
    * Adds Capacitor's bridge script as a document-start script for the origin
-   * rules in {@code scripts}, taken from {@code Bridge}'s private JS injector.
+   * rules in {@code origins}, taken from {@code Bridge}'s private JS injector.
    * Does nothing when the list is empty or the WebView lacks document-start scripts.
    */
-  static void inject(Bridge bridge, String[] scripts) {
+  static void inject(Bridge bridge, String[] origins) {
     // Without document-start script support, those origins get no bridge at all.
-    if (scripts.length == 0 || !WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
+    if (origins.length == 0 || !WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
       return;
     }
     try {
@@ -39,10 +39,10 @@ final class WebBridge {
         WebViewCompat.addDocumentStartJavaScript(
             bridge.getWebView(),
             (String) js.invoke(injector),
-            new HashSet<String>(Arrays.asList(scripts)));
+            new HashSet<>(Arrays.asList(origins)));
       }
     } catch (Exception e) {
-      Log.w("IxvoroBridge", "Capacitor bridge not injected into " + Arrays.toString(scripts), e);
+      Log.w("IxvoroBridge", "Capacitor bridge not injected into " + Arrays.toString(origins), e);
     }
   }
 }

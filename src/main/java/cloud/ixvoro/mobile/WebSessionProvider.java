@@ -34,10 +34,10 @@ public final class WebSessionProvider extends ContentProvider {
     }
     Bundle result = new Bundle();
     // answer() may capture the live jar before it reads the stored record.
-    SessionPolicy.Record bridge = SharedSession.answer(context);
-    if (bridge != null) {
+    SessionPolicy.Record record = SharedSession.answer(context);
+    if (record != null) {
       try {
-        result.putString("record", SharedSession.toJson(bridge));
+        result.putString("record", SharedSession.toJson(record));
       } catch (Exception ignored) {
         // An unserializable session answers the same as an absent one.
       }

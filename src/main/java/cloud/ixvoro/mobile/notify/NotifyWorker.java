@@ -127,7 +127,7 @@ public class NotifyWorker extends Worker {
                 for (long id : feed.cleared) Notifier.remove(context, id); // remote read wins.
                 // Never dump a full unread history on a fresh install/owner.
                 List<Notices.Notice> items = cursor < 0 || MainActivity.visible() ||
-                    !Notifier.allowed(context) ? new ArrayList<Notices.Notice>() : feed.items;
+                    !Notifier.allowed(context) ? new ArrayList<>() : feed.items;
                 for (Notices.Notice notice : items)
                     Notifier.post(context, notice);
                 if (!items.isEmpty() || !feed.cleared.isEmpty())
