@@ -177,9 +177,9 @@ final class StoreInstaller {
       // connection ended up at.
       if (!"https".equals(connection.getURL().getProtocol())) throw new IOException("insecure");
       long total = connection.getContentLengthLong();
-      // 2147483648 is 2^31 bytes (2 GiB). The declared length is checked here, and the counted
+      // MAX_SIZE is 2^31 bytes (2 GiB). The declared length is checked here, and the counted
       // bytes are checked in the loop because the length may be -1 or differ from the body.
-      if (total > 2147483648L) throw new IOException("too-large");
+      if (total > StorePolicy.MAX_SIZE) throw new IOException("too-large");
       // With an unknown length (-1), the size passed to install stays as the total.
       if (total > 0) job.total = total;
       MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -195,7 +195,7 @@ final class StoreInstaller {
           output.write(buffer, 0, read);
           digest.update(buffer, 0, read);
           job.done += read;
-          if (job.done > 2147483648L) throw new IOException("too-large");
+          if (job.done > StorePolicy.MAX_SIZE) throw new IOException("too-large");
           long now = System.currentTimeMillis();
           // Progress is emitted at most about every 250 ms, not on every 64 KiB chunk.
           if (now - last > 250) {
@@ -289,10 +289,10 @@ final class StoreInstaller {
   private IntentSender sender(String id, String action, boolean background) {
     Intent intent =
         new Intent(context, InstallResultReceiver.class)
-            .setAction("cloud.ixvoro.mobile.store.RESULT")
-            .putExtra("ixvoro.store.id", id)
-            .putExtra("ixvoro.store.action", action)
-            .putExtra("ixvoro.store.background", background);
+            .setAction(InstallResultReceiver.ACTION)
+            .putExtra(InstallResultReceiver.EXTRA_ID, id)
+            .putExtra(InstallResultReceiver.EXTRA_ACTION, action)
+            .putExtra(InstallResultReceiver.EXTRA_BACKGROUND, background);
     int flags = PendingIntent.FLAG_UPDATE_CURRENT;
     // On S and later, the PendingIntent must be mutable so the installer can add its status
     // extras. Each call gets a new request code, so FLAG_UPDATE_CURRENT never overwrites another

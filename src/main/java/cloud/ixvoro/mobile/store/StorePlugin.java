@@ -355,16 +355,16 @@ public class StorePlugin extends Plugin {
         SharedPreferences prefs = StoreUpdates.prefs(getContext());
         JSObject out = new JSObject();
         // Auto-update counts as on until it has been set.
-        out.put("enabled", prefs.getBoolean("enabled", true));
-        long lastCheck = prefs.getLong("last_check", 0);
-        long lastInstalledAt = prefs.getLong("last_installed_at", 0);
+        out.put("enabled", prefs.getBoolean(StoreUpdates.ENABLED, true));
+        long lastCheck = prefs.getLong(StoreUpdates.LAST_CHECK, 0);
+        long lastInstalledAt = prefs.getLong(StoreUpdates.LAST_INSTALLED_AT, 0);
         // A stored 0 means "never" and is reported as null.
         out.put("lastCheck", lastCheck > 0 ? lastCheck : null);
         out.put("lastInstalledAt", lastInstalledAt > 0 ? lastInstalledAt : null);
         JSArray last = new JSArray();
         try {
             // The last run's ids are kept as a JSON array string, defaulting to an empty array.
-            JSONArray ids = new JSONArray(prefs.getString("last_installed", "[]"));
+            JSONArray ids = new JSONArray(prefs.getString(StoreUpdates.LAST_INSTALLED, "[]"));
             for (int i = 0; i < ids.length(); i++)
                 last.put(ids.optString(i));
         } catch (JSONException e) {

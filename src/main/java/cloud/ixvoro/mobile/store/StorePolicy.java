@@ -27,10 +27,10 @@ final class StorePolicy {
     private StorePolicy() {}
 
     /** The package of the known store with the given key that is installed, or null. */
-    static String storePackage(String id, Predicate<String> installed) {
+    static String storePackage(String key, Predicate<String> installed) {
         // Keys can repeat in STORES, so the first matching entry that is installed wins.
         for (String[] store : STORES) {
-            if (store[0].equals(id) && installed.test(store[1])) {
+            if (store[0].equals(key) && installed.test(store[1])) {
                 return store[1];
             }
         }

@@ -164,7 +164,7 @@ public final class StoreUpdates {
         // the waiting list.
         for (StoreInstaller.Job job : install(context, others)) {
             if ("installed".equals(job.state)) installed.add(job.title == null ? job.id : job.title);
-            else if ("needs-user".equals(job.error)) {
+            else if (StoreInstaller.NEEDS_USER.equals(job.error)) {
                 for (StoreUpdatesPolicy.Update update : others) if (update.pkg.equals(job.id)) manual.add(update);
             }
         }

@@ -26,9 +26,9 @@ final class StoreUpdatesPolicy {
     static final class Local {
         final long versionCode; final String installer;
         /**
-         * noNewer is the installed version code that an update must exceed.
+         * versionCode is the installed version code that an update must exceed.
          */
-        Local(long noNewer, String source) { this.versionCode = noNewer; installer = source; }
+        Local(long versionCode, String installer) { this.versionCode = versionCode; this.installer = installer; }
     }
 
     static final class Plan {
@@ -56,12 +56,12 @@ final class StoreUpdatesPolicy {
 
     /**
      * Requires the package to be installed. A version code of 0 or less skips the version check.
-     * Size may reach 2L << 30 = 2,147,483,648 bytes.
+     * Size may reach StorePolicy.MAX_SIZE = 2,147,483,648 bytes.
      */
     static boolean installable(Update update, Local local) {
         return update != null && local != null && update.update && "install".equals(update.action)
                 && StorePolicy.validPackage(update.pkg) && StorePolicy.allowedUrl(update.url)
-                && StorePolicy.validSha256(update.sha256) && update.size >= 0 && update.size <= 2L << 30
+                && StorePolicy.validSha256(update.sha256) && update.size >= 0 && update.size <= StorePolicy.MAX_SIZE
                 && (update.versionCode <= 0 || update.versionCode > local.versionCode);
     }
 
