@@ -121,7 +121,7 @@ final class AutoReply {
             config.message,
             until
         );
-        String remote = null;
+        String smsId = null;
         try {
             Uri sent = SmsSender.sendText(
                 context,
@@ -132,7 +132,7 @@ final class AutoReply {
             if (sent != null) {
                 // The history id is "s" plus the provider row id, recorded only when the sender
                 // returns a URI.
-                remote = "s" + ContentUris.parseId(sent);
+                smsId = "s" + ContentUris.parseId(sent);
             }
         } catch (Exception exception) {
             Log.w(TAG, "automatic reply not sent: " + exception);
@@ -149,7 +149,7 @@ final class AutoReply {
                             sender,
                             now,
                             body,
-                            remote,
+                            smsId,
                             now
                         ).toString()
                     )

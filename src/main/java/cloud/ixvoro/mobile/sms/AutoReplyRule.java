@@ -245,9 +245,9 @@ public final class AutoReplyRule {
             );
         }
         String offset = match.group(8);
-        TimeZone time = offset == null
+        TimeZone fieldZone = offset == null
             ? zone : TimeZone.getTimeZone("UTC");
-        Calendar calendar = new GregorianCalendar(time);
+        Calendar calendar = new GregorianCalendar(fieldZone);
         // Non-lenient, so out-of-range fields such as month 13 throw when the time is computed.
         calendar.setLenient(false);
         calendar.clear();

@@ -314,7 +314,7 @@ final class MmsPdu {
     private void param(Part part) {
         Object key = value();
         // The Q parameter (0) alone has a uintvar value.
-        Object value = Long.valueOf(0).equals(key) ? (Object) uintvar() : value();
+        Object value = Long.valueOf(0).equals(key) ? uintvar() : value();
         if ("charset".equals(key)) key = 1L;
         if ("name".equals(key) || "filename".equals(key)) key = 5L;
         if (Long.valueOf(1).equals(key) && value instanceof Long) {

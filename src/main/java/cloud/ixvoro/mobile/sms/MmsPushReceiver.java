@@ -30,7 +30,7 @@ public class MmsPushReceiver extends BroadcastReceiver {
             try {
                 MmsPdu.Message message = MmsPdu.parse(data);
                 // 130 is the m-notification-ind message type.
-                if (message.type != 130
+                if (message.type != SmsStore.MMS_NOTIFICATION
                         || message.contentLocation == null) {
                     return;
                 }

@@ -37,14 +37,14 @@ final class NumberBlocking {
         List<String[]> rows = new ArrayList<>();
         // Column order must match BlockList.numbers: original number at index 0, E.164 at index 1.
         // Ordering by row id keeps insertion order.
-        try (Cursor rowsOf = context.getContentResolver().query(
+        try (Cursor cursor = context.getContentResolver().query(
                 BlockedNumberContract.BlockedNumbers.CONTENT_URI,
                 new String[] {BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER,
                         BlockedNumberContract.BlockedNumbers.COLUMN_E164_NUMBER},
                 null, null,
                 BlockedNumberContract.BlockedNumbers.COLUMN_ID)) {
-            while (rowsOf != null && rowsOf.moveToNext()) {
-                rows.add(new String[] {rowsOf.getString(0), rowsOf.getString(1)});
+            while (cursor != null && cursor.moveToNext()) {
+                rows.add(new String[] {cursor.getString(0), cursor.getString(1)});
             }
         } catch (SecurityException e) {
             throw new Unavailable();
@@ -59,13 +59,13 @@ final class NumberBlocking {
         }
         // Stores the digit-only spelling, so "+1 (555) 12" is saved as "+155512". The isBlocked
         // check first avoids a duplicate row.
-        String raw = BlockList.stored(number);
+        String stored = BlockList.stored(number);
         try {
-            if (BlockedNumberContract.isBlocked(context, raw)) {
+            if (BlockedNumberContract.isBlocked(context, stored)) {
                 return;
             }
             ContentValues values = new ContentValues();
-            values.put(BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER, raw);
+            values.put(BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER, stored);
             context.getContentResolver().insert(
                     BlockedNumberContract.BlockedNumbers.CONTENT_URI, values);
         } catch (SecurityException e) {

@@ -182,13 +182,12 @@ public class SmsLinkService extends Service {
                 SmsLink.connected(this, true, null);
                 backoff = 2_000;
 
-                // This local shadows the executor field, hence this.calls below.
-                JSONArray calls = new JSONObject(response.body).optJSONArray("requests");
-                for (int i = 0; calls != null && i < calls.length(); i++) {
-                    JSONObject call = calls.optJSONObject(i);
+                JSONArray requests = new JSONObject(response.body).optJSONArray("requests");
+                for (int i = 0; requests != null && i < requests.length(); i++) {
+                    JSONObject call = requests.optJSONObject(i);
                     // Dispatched without waiting, so the next poll starts while replies are still
                     // being computed.
-                    if (call != null) this.calls.execute(() -> answer(session, call));
+                    if (call != null) calls.execute(() -> answer(session, call));
                 }
             } catch (Exception e) {
                 // A stopped service often surfaces here as an interrupt or a broken connection;

@@ -493,8 +493,8 @@ public class SmsPlugin extends Plugin {
                 JSObject out = new JSObject();
                 out.put("numbers", numbers);
                 call.resolve(out);
-            } catch (NumberBlocking.Unavailable blocked) {
-                call.reject(blocked.getMessage(), "UNAVAILABLE");
+            } catch (NumberBlocking.Unavailable unavailable) {
+                call.reject(unavailable.getMessage(), "UNAVAILABLE");
             } catch (Exception e) {
                 call.reject(e.getMessage(), "PROVIDER");
             }
@@ -525,8 +525,8 @@ public class SmsPlugin extends Plugin {
                 if (on) NumberBlocking.block(getContext(), number);
                 else NumberBlocking.unblock(getContext(), number);
                 call.resolve();
-            } catch (NumberBlocking.Unavailable blocked) {
-                call.reject(blocked.getMessage(), "UNAVAILABLE");
+            } catch (NumberBlocking.Unavailable unavailable) {
+                call.reject(unavailable.getMessage(), "UNAVAILABLE");
             } catch (Exception e) {
                 call.reject(e.getMessage(), "PROVIDER");
             }
@@ -601,10 +601,10 @@ public class SmsPlugin extends Plugin {
     public void autoReplies(PluginCall call) {
         if (!trusted(call)) return;
         // has("since") tells an explicit 0 (everything since the epoch) apart from an absent
-        // value; the 7L keeps 7 × 24 × 60 × 60 × 1000 = 604,800,000 ms in long arithmetic.
+        // value.
         long since = call.getData().has("since")
             ? (long) call.getData().optDouble("since", 0)
-            : System.currentTimeMillis() - 7L * 24 * 60 * 60 * 1000;
+            : System.currentTimeMillis() - AutoReplyConfig.HISTORY_MS;
         JSObject out = new JSObject();
         // The stored history is filtered through AutoReplyConfig.since before being returned.
         out.put("replies", AutoReplyConfig.since(AutoReply.history(getContext()), since));
@@ -626,13 +626,13 @@ public class SmsPlugin extends Plugin {
     // an sms/smsto/mms/mmsto uri gives the recipients and maybe a body.
     private static JSObject launchOf(Intent intent) {
         if (intent == null) return null;
-        String pinnedThread = intent.getStringExtra("ixvoro.sms.thread");
+        String pinnedThread = intent.getStringExtra(SmsNotifier.EXTRA_THREAD);
         // Both the action and the thread extra are needed; the action without the extra falls
         // through to the uri parsing below.
-        if ("cloud.ixvoro.mobile.sms.OPEN".equals(intent.getAction()) && pinnedThread != null) {
+        if (SmsNotifier.ACTION_OPEN.equals(intent.getAction()) && pinnedThread != null) {
             JSObject out = new JSObject();
             out.put("threadId", pinnedThread);
-            String body = intent.getStringExtra("ixvoro.sms.body");
+            String body = intent.getStringExtra(SmsNotifier.EXTRA_BODY);
             // A blank body is left out, so the page sees only threadId.
             if (body != null && !body.trim().isEmpty()) out.put("body", body);
             return out;

@@ -129,7 +129,7 @@ final class SmsRpc {
                 return new JSONObject().put("available", NumberBlocking.available(context));
             case "blocked": {
                 try {
-                    return new JSONObject().put("numbers", new org.json.JSONArray(NumberBlocking.list(context)));
+                    return new JSONObject().put("numbers", new JSONArray(NumberBlocking.list(context)));
                 } catch (NumberBlocking.Unavailable e) {
                     throw new Failure("UNAVAILABLE", e.getMessage());
                 }
@@ -168,7 +168,7 @@ final class SmsRpc {
             // becomes "my_photo.jpg". Unnamed items get "image_" plus their index.
             String name = item.optString("name", "image_" + i).replaceAll("[^A-Za-z0-9._-]", "_");
             try {
-                parts.add(new MmsPdu.Part(mime.isEmpty() ? "application/octet-stream" : mime, name, android.util.Base64.decode(dataUrl.substring(comma + 1), android.util.Base64.DEFAULT)));
+                parts.add(new MmsPdu.Part(mime.isEmpty() ? "application/octet-stream" : mime, name, Base64.decode(dataUrl.substring(comma + 1), Base64.DEFAULT)));
             } catch (IllegalArgumentException notBase64) {
                 throw new Failure("BAD_REQUEST", "Bad attachment");
             }

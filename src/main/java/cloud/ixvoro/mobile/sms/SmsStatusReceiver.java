@@ -54,27 +54,27 @@ public class SmsStatusReceiver extends BroadcastReceiver {
     private void handle(Context context, Intent intent, int code) throws Exception {
         String action = intent.getAction();
         if (action == null) action = "";
-        String row = intent.getStringExtra("row");
+        String row = intent.getStringExtra(SmsSender.EXTRA_ROW);
         switch (action) {
-            case "cloud.ixvoro.mobile.sms.SMS_SENT":
+            case SmsSender.ACTION_SMS_SENT:
                 if (row == null) return;
                 // A failure of any part marks the row failed, and it stays failed; the sender's error
                 // code is preferred over the broadcast result code.
                 if (code != android.app.Activity.RESULT_OK) {
                     SmsStore.setSmsType(context, Uri.parse(row), Telephony.Sms.MESSAGE_TYPE_FAILED,
                             intent.getIntExtra("errorCode", code));
-                } else if (intent.getBooleanExtra("last", true)) {
+                } else if (intent.getBooleanExtra(SmsSender.EXTRA_LAST, true)) {
                     ContentValues sent = new ContentValues();
                     sent.put(Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_SENT);
                     context.getContentResolver().update(Uri.parse(row), sent, Telephony.Sms.TYPE + " != ?",
                             new String[] {String.valueOf(Telephony.Sms.MESSAGE_TYPE_FAILED)});
                 }
                 break;
-            case "cloud.ixvoro.mobile.sms.SMS_DELIVERED":
+            case SmsSender.ACTION_SMS_DELIVERED:
                 if (row == null) return;
                 delivered(context, intent, Uri.parse(row));
                 break;
-            case "cloud.ixvoro.mobile.sms.MMS_SENT": {
+            case SmsSender.ACTION_MMS_SENT: {
                 /* The PDU file is no longer needed once sending has finished. */
                 delete(intent);
                 if (row != null) {
@@ -84,17 +84,17 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                 }
                 break;
             }
-            case "cloud.ixvoro.mobile.sms.MMS_DOWNLOADED":
+            case SmsSender.ACTION_MMS_DOWNLOADED:
                 downloaded(context, intent, code);
                 break;
-            case "cloud.ixvoro.mobile.sms.ACK_SENT":
+            case SmsSender.ACTION_ACK_SENT:
                 /* Only the PDU file is left to clean up. */
                 delete(intent);
                 break;
-            case "cloud.ixvoro.mobile.sms.REPLY": {
+            case SmsNotifier.ACTION_REPLY: {
                 Bundle results = RemoteInput.getResultsFromIntent(intent);
-                CharSequence body = results == null ? null : results.getCharSequence("reply");
-                long thread = intent.getLongExtra("ixvoro.sms.thread", -1);
+                CharSequence body = results == null ? null : results.getCharSequence(SmsNotifier.KEY_REPLY);
+                long thread = intent.getLongExtra(SmsNotifier.EXTRA_THREAD, -1);
                 // A missing extra gives -1, and a blank reply is ignored.
                 if (body == null || body.toString().trim().isEmpty() || thread < 0) break;
                 String text = body.toString();
@@ -102,7 +102,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                     List<String> to = SmsStore.recipients(context, thread);
                     if (to.isEmpty()) throw new IllegalStateException("no recipient for thread " + thread);
                     SmsSender.send(context, to, text, Collections.emptyList(),
-                            intent.getIntExtra("ixvoro.sms.sim", -1));
+                            intent.getIntExtra(SmsNotifier.EXTRA_SIM, -1));
                 } catch (Exception failed) {
                     /* Tell the user the reply could not be sent. */
                     SmsNotifier.replyFailed(context, thread, text);
@@ -113,9 +113,9 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                 SmsNotifier.cancel(context, thread);
                 break;
             }
-            case "cloud.ixvoro.mobile.sms.READ": {
+            case SmsNotifier.ACTION_READ: {
                 /* Mark the thread read and dismiss its notification. */
-                long thread = intent.getLongExtra("ixvoro.sms.thread", -1);
+                long thread = intent.getLongExtra(SmsNotifier.EXTRA_THREAD, -1);
                 if (thread < 0) break;
                 SmsStore.markRead(context, thread);
                 SmsNotifier.cancel(context, thread);
@@ -126,12 +126,12 @@ public class SmsStatusReceiver extends BroadcastReceiver {
 
     private void downloaded(Context context, Intent intent, int code) throws Exception {
         // The file is deleted in every case, including a failed download or an unreadable PDU.
-        File file = new File(intent.getStringExtra("file"));
-        String contentLocation = intent.getStringExtra("location");
-        String transactionId = intent.getStringExtra("transaction");
-        String from = intent.getStringExtra("from");
-        int sim = intent.getIntExtra("sub", -1);
-        long pending = intent.getLongExtra("pending", -1);
+        File file = new File(intent.getStringExtra(SmsSender.EXTRA_FILE));
+        String contentLocation = intent.getStringExtra(SmsSender.EXTRA_LOCATION);
+        String transactionId = intent.getStringExtra(SmsSender.EXTRA_TRANSACTION);
+        String from = intent.getStringExtra(SmsSender.EXTRA_FROM);
+        int sim = intent.getIntExtra(SmsSender.EXTRA_SUB, -1);
+        long pending = intent.getLongExtra(SmsSender.EXTRA_PENDING, -1);
         MmsPdu.Message m = null;
         try {
             // A missing or empty file also counts as a failed download, since its length is 0.
@@ -146,7 +146,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
         }
 
         /* 132 is m-retrieve-conf. */
-        boolean ours = m != null && m.type == 132;
+        boolean ours = m != null && m.type == SmsStore.MMS_RETRIEVE_CONF;
         /* Blocked sender: drop the pending row and still acknowledge a retrieved message. */
         final String sender = m != null && m.from != null ? m.from : from;
         if (NumberBlocking.isBlocked(context, sender)) {
@@ -164,7 +164,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                 Long failedThread = SmsStore.threadFor(context,
                         SmsStore.others(context, from, Collections.emptyList(), Collections.emptyList()));
                 SmsStore.insertMms(context, Telephony.Mms.MESSAGE_BOX_INBOX,
-                        130, failedThread == null ? 0 : failedThread,
+                        SmsStore.MMS_NOTIFICATION, failedThread == null ? 0 : failedThread,
                         from, Collections.emptyList(), Collections.emptyList(), null, Collections.emptyList(),
                         System.currentTimeMillis() / 1000, transactionId, null, contentLocation, sim);
                 if (failedThread != null) {
@@ -181,7 +181,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
         // Dates are in seconds, matching the PDU date.
         long date = m.date > 0 ? m.date : System.currentTimeMillis() / 1000;
         Uri inserted = SmsStore.insertMms(context, Telephony.Mms.MESSAGE_BOX_INBOX,
-                132, thread, sender, m.to, m.cc, m.subject,
+                SmsStore.MMS_RETRIEVE_CONF, thread, sender, m.to, m.cc, m.subject,
                 m.parts, date, transactionId != null ? transactionId : m.transactionId,
                 m.messageId, contentLocation, sim);
 
@@ -206,8 +206,8 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                 android.telephony.SmsMessage.createFromPdu(pdu, format);
         if (status == null) return;
         int type = SmsDelivery.classify(status.getStatus(), format);
-        int parts = Math.max(1, intent.getIntExtra("parts", 1));
-        int part = intent.getIntExtra("part", 0);
+        int parts = Math.max(1, intent.getIntExtra(SmsSender.EXTRA_PARTS, 1));
+        int part = intent.getIntExtra(SmsSender.EXTRA_PART, 0);
         // A part index out of range is ignored; parts is at least 1.
         if (part < 0 || part >= parts) return;
 
@@ -222,9 +222,9 @@ public class SmsStatusReceiver extends BroadcastReceiver {
             if (encoded == null && SmsDelivery.isFinal(SmsStore.smsStatusOf(context, row))) {
                 return;
             }
-            int[] later = SmsDelivery.decode(encoded, parts);
+            int[] statuses = SmsDelivery.decode(encoded, parts);
             // Each slot keeps the latest status of one part.
-            later[part] = type;
+            statuses[part] = type;
 
             /* Forget entries older than two weeks. */
             long now = System.currentTimeMillis();
@@ -233,20 +233,20 @@ public class SmsStatusReceiver extends BroadcastReceiver {
             // puts, so the write below still takes effect.
             for (java.util.Map.Entry<String, ?> e : prefs.getAll().entrySet()) {
                 if (now - SmsDelivery.sentAt(String.valueOf(e.getValue()))
-                        > 1209600000L) {
+                        > SmsDelivery.KEEP_MS) {
                     edit.remove(e.getKey());
                 }
             }
-            if (SmsDelivery.done(later)) {
+            if (SmsDelivery.done(statuses)) {
                 edit.remove(key);
             } else {
                 // The first report's time is kept, so the two-week limit counts from the first
                 // report.
                 edit.putString(key, SmsDelivery.encode(
-                        encoded == null ? now : SmsDelivery.sentAt(encoded), later));
+                        encoded == null ? now : SmsDelivery.sentAt(encoded), statuses));
             }
             edit.apply();
-            type = SmsDelivery.aggregate(later);
+            type = SmsDelivery.aggregate(statuses);
         }
         SmsStore.setSmsStatus(context, row, type);
         SmsPlugin.refreshSoon();
@@ -284,7 +284,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
     }
 
     private static void delete(Intent intent) {
-        String path = intent.getStringExtra("file");
+        String path = intent.getStringExtra(SmsSender.EXTRA_FILE);
         if (path != null) new File(path).delete();
     }
 }

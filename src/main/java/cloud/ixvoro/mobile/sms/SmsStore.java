@@ -196,7 +196,7 @@ final class SmsStore {
                 // ms, matching the scale of SMS dates.
                 long dateMs = c.getLong(2) * dateUnitMillis;
                 Set<Integer> subs = acc.get(thread);
-                if (subs == null) acc.put(thread, subs = new java.util.LinkedHashSet<>());
+                if (subs == null) acc.put(thread, subs = new LinkedHashSet<>());
                 subs.add(sub);
                 long[] cur = latest.get(thread);
                 // On equal dates, the first row read keeps its place, because a later row must be
@@ -573,7 +573,7 @@ final class SmsStore {
      * msgBox = Telephony.Mms.MESSAGE_BOX_*, mType = type PDU MMS.
      */
     static Uri insertMms(Context ctx, int msgBox, int mType, long threadId, String from, List<String> to,
-        List<String> cc, String subject, List<MmsPdu.Part> parts, long smilEpochSec, String trId,
+        List<String> cc, String subject, List<MmsPdu.Part> parts, long dateSec, String trId,
         String msgId, String ctLocation, int subId) {
         ContentResolver cr = ctx.getContentResolver();
         ContentValues v = new ContentValues();
@@ -581,8 +581,8 @@ final class SmsStore {
         v.put(Telephony.Mms.MESSAGE_BOX, msgBox);
         // The date is stored in seconds, as the MMS readers above expect when they multiply by
         // 1000.
-        v.put(Telephony.Mms.DATE, smilEpochSec);
-        if (msgBox == Telephony.Mms.MESSAGE_BOX_INBOX) v.put(Telephony.Mms.DATE_SENT, smilEpochSec);
+        v.put(Telephony.Mms.DATE, dateSec);
+        if (msgBox == Telephony.Mms.MESSAGE_BOX_INBOX) v.put(Telephony.Mms.DATE_SENT, dateSec);
         v.put(Telephony.Mms.READ, msgBox == Telephony.Mms.MESSAGE_BOX_INBOX ? 0 : 1);
         v.put(Telephony.Mms.SEEN, msgBox == Telephony.Mms.MESSAGE_BOX_INBOX ? 0 : 1);
         v.put(Telephony.Mms.MESSAGE_TYPE, mType);
@@ -725,13 +725,13 @@ final class SmsStore {
         // LinkedHashSet keeps the sender first and removes repeated addresses that are exactly
         // equal.
         if (from != null) result.add(from);
-        List<String> pot = new ArrayList<>(to);
-        pot.addAll(cc);
+        List<String> recipients = new ArrayList<>(to);
+        recipients.addAll(cc);
         // With a single To/CC recipient, that recipient is not added, leaving only the sender.
         // With more than one, each recipient that loosely matches one of the device's own numbers
         // is skipped.
-        if (pot.size() > 1) next:
-        for (String p : pot) {
+        if (recipients.size() > 1) next:
+        for (String p : recipients) {
             for (String n : own) if (PhoneNumberUtils.compare(p, n)) continue next;
             result.add(p);
         }
